@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -766,6 +767,8 @@ public final class MainActivity extends Activity {
 
         space(outer, 22);
         add(outer, button("Neues Konto erstellen", false, () -> go("register")));
+        space(outer, 10);
+        add(outer, button("Demo ohne Konto ansehen", false, this::openDemo));
         space(outer, 16);
         LinearLayout form = card(outer);
 
@@ -806,7 +809,7 @@ public final class MainActivity extends Activity {
         // The button starts with an empty action and then gets a new listener, so one Runnable
         // serves both the button and the keyboard's Done action.
         Button signIn = button("Anmelden", true, () -> {});
-        Runnable login = () -> signIn(email, password, error, signIn);
+        Runnable login = new MainActivity$$ExternalSyntheticLambda77(this, email, password, error, signIn);
         signIn.setOnClickListener(source -> login.run());
         password.setOnEditorActionListener((field, action, event) -> {
             if (action == EditorInfo.IME_ACTION_DONE) {
@@ -843,6 +846,10 @@ public final class MainActivity extends Activity {
      * Checks the inputs, then locks the form and logs in on the executor, and finally unlocks the
      * form or switches to start on the UI thread.
      */
+    static void $r8$lambda$Qa_JGQFFNkH1Q8pH6y6jdJwUAiA(MainActivity activity, EditText email, EditText password, TextView error, Button submit) {
+        activity.signIn(email, password, error, submit);
+    }
+
     private void signIn(EditText email, EditText password, TextView error, Button submit) {
         if (signingIn) return;
         String login = email.getText().toString().trim();
@@ -2168,7 +2175,16 @@ public final class MainActivity extends Activity {
         // Validates in order: name, duration, times, colour and weekdays, and each failure marks
         // its field and keeps the dialog open. Any exception in this block, including an
         // unparsable duration, ends in the duration error.
-        dialog.setOnShowListener(view -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(action -> {
+        dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda26(this, dialog, name, duration, start, end, enabled, background, weekdays, display, scene, error));
+        dialog.show();
+    }
+
+    static void $r8$lambda$QUJIjHXkKcq9Qubm5wDJg7WuRjY(MainActivity activity, AlertDialog dialog, EditText name, EditText duration, EditText start, EditText end, CheckBox enabled, EditText background, CheckBox[] weekdays, JSONObject display, JSONObject scene, TextView error, DialogInterface view) {
+        activity.saveAccountScene(dialog, name, duration, start, end, enabled, background, weekdays, display, scene, error);
+    }
+
+    private void saveAccountScene(AlertDialog dialog, EditText name, EditText duration, EditText start, EditText end, CheckBox enabled, EditText background, CheckBox[] weekdays, JSONObject display, JSONObject scene, TextView error) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(action -> {
             try {
                 if (name.getText().toString().trim().isEmpty()) {
                     name.setError("Szenennamen eingeben");
@@ -2271,8 +2287,7 @@ public final class MainActivity extends Activity {
             } catch (Exception exception) {
                 duration.setError("Gültige Dauer eingeben");
             }
-        }));
-        dialog.show();
+        });
     }
 
     /**

@@ -1,0 +1,7 @@
+/*
+ * Stand-in backend: Address calls (see Stub.java).
+ */
+final class Address {
+    static void register() {
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in backend: Media calls (see Stub.java).
+ */
+final class Media {
+    static void register() {
+    }
+}

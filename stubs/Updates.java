@@ -1,0 +1,7 @@
+/*
+ * Stand-in backend: Updates calls (see Stub.java).
+ */
+final class Updates {
+    static void register() {
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in backend: Workspace calls (see Stub.java).
+ */
+final class Workspace {
+    static void register() {
+    }
+}
