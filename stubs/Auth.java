@@ -8,9 +8,13 @@ import org.json.JSONObject;
 
 final class Auth {
     static JSONArray accounts;
+    /** Licences {id, account_id, lizenz_typ, status, payment_status, end_datum, display_id (null = free)}. */
+    static JSONArray licenses;
 
     static void register() {
-        accounts = Stub.seed("accounts.json").getJSONArray("accounts");
+        JSONObject seed = Stub.seed("accounts.json");
+        accounts = seed.getJSONArray("accounts");
+        licenses = seed.getJSONArray("licenses");
         Stub.PAGES.put("/auth_session.php", Auth::handle);
     }
 

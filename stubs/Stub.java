@@ -4,8 +4,8 @@
  * stubs/hosts points the app's host names here. State lives in memory, seeded from the data files
  * in stubs/data/; every reply is computed from that state and the request.
  *
- * Run: java -cp target/stub-classes:target/stub-lib/* Stub <keystore.p12> <stubs/data> [parent pid]
- * With a parent pid the server stops when that process ends.
+ * Run: java -cp target/stub-classes:target/stub-lib/* Stub <keystore.p12> <stubs/data> [parent pid [address]]
+ * With a parent pid the server stops when that process ends; the address defaults to 127.0.0.1.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -85,6 +85,7 @@ public final class Stub {
         Displays.register();
         Media.register();
         Print.register();
+        MenuImport.register();
         Address.register();
         Updates.register();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -93,12 +94,12 @@ public final class Stub {
         managers.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(args.length > 3 ? args[3] : "127.0.0.1", 443), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", Stub::serve);
         server.start();
-        System.out.println("stub: listening on 127.0.0.1:443");
+        System.out.println("stub: listening on " + server.getAddress());
         if (args.length > 2) {
             ProcessHandle.of(Long.parseLong(args[2])).ifPresent(parent -> parent.onExit().thenRun(() -> System.exit(0)));
         }

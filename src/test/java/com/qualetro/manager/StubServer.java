@@ -1,11 +1,12 @@
 /*
  * Starts the stand-in backend (stubs/) as its own process for the tests and the start example,
- * with fresh seeded state each time. The pid is kept in a system property, so every Robolectric
- * sandbox sees the same server.
+ * with fresh seeded state each time, on the address that the hosts file gives the app's hosts. The
+ * pid is kept in a system property, so every Robolectric sandbox sees the same server.
  */
 package com.qualetro.manager;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -19,7 +20,8 @@ final class StubServer {
         String java = ProcessHandle.current().info().command().orElse("java");
         Process process = new ProcessBuilder(java, "-cp",
                 dir + "/stub-classes" + File.pathSeparator + dir + "/stub-lib/*", "Stub",
-                dir + "/stub.p12", base + "/stubs/data", String.valueOf(ProcessHandle.current().pid()))
+                dir + "/stub.p12", base + "/stubs/data", String.valueOf(ProcessHandle.current().pid()),
+                InetAddress.getByName("app.example").getHostAddress())
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "stub.log")))
                 .start();
@@ -27,7 +29,7 @@ final class StubServer {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             if (!process.isAlive()) throw new IllegalStateException("stub server ended, see " + dir + "/stub.log");
             try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+                socket.connect(new InetSocketAddress(InetAddress.getByName("app.example"), 443), 500);
                 return;
             } catch (java.io.IOException notYet) {
                 // still starting
