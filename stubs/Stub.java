@@ -193,9 +193,10 @@ public final class Stub {
         Handler page = PAGES.get(request.path);
         if (page == null && request.host.equals("tile.openstreetmap.org")) page = PAGES.get("tiles");
         if (page != null) return page.handle(request);
-        Handler action = api ? ACTIONS.get(request.query.get("action")) : null;
-        if (action == null) return fail(404, "Unbekannte Anfrage.");
+        if (!api) return fail(404, "Unbekannte Anfrage.");
         if (request.account == null) return fail(401, "Bitte erneut anmelden.");
+        Handler action = ACTIONS.get(request.query.get("action"));
+        if (action == null) return fail(404, "Unbekannte Anfrage.");
         String token = CSRF.get(request.session);
         if (!request.method.equals("GET") && !token.equals(request.header("X-WeMenu-CSRF"))) {
             return fail(403, "Sicherheitsprüfung fehlgeschlagen. Bitte die Ansicht neu laden.");

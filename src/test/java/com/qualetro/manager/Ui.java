@@ -53,8 +53,16 @@ final class Ui {
 
     static boolean shows(Activity activity, String text) { return find(root(activity), text) != null; }
 
+    /** Clicks the clickable view with exactly that text, else the first view that contains it. */
     static void click(Activity activity, String text) {
-        TextView view = find(root(activity), text);
+        TextView view = null;
+        for (TextView candidate : texts(root(activity))) {
+            if (candidate.isClickable() && candidate.getText().toString().equals(text)) {
+                view = candidate;
+                break;
+            }
+        }
+        if (view == null) view = find(root(activity), text);
         if (view == null) fail("no view shows \"" + text + "\"");
         view.performClick();
         idle();
