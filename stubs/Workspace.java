@@ -92,8 +92,10 @@ final class Workspace {
             JSONArray licenses = new JSONArray();
             for (Object entry : rows(Auth.licenses, "account_id", request.accountId())) {
                 JSONObject license = (JSONObject) entry;
+                String end = license.optString("end_datum");
+                // A licence not yet activated has no end date (a zero date is not sent).
                 licenses.put(new JSONObject().put("lizenz_typ", license.optString("lizenz_typ")).put("status", license.optString("status"))
-                        .put("payment_status", license.optString("payment_status")).put("end_datum", license.optString("end_datum")));
+                        .put("payment_status", license.optString("payment_status")).put("end_datum", end.startsWith("0000") ? null : end));
             }
             return Stub.ok(new JSONObject().put("profile", profile).put("licenses", licenses));
         });

@@ -51,6 +51,8 @@ final class Screen {
 
     static void await(MainActivity activity, String text) { Ui.await("\"" + text + "\"", () -> shows(activity, text)); }
 
+    static boolean enabled(MainActivity activity, String text) { return Ui.find(top(activity), text).isEnabled(); }
+
     /** Clicks the view showing exactly the text (else containing it), or the nearest enclosing view that takes clicks. */
     static void tap(MainActivity activity, String text) {
         View view = Ui.find(top(activity), text);

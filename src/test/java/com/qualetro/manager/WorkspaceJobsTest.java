@@ -190,6 +190,7 @@ public class WorkspaceJobsTest {
         assertTrue(Screen.shows(activity, "Ende: 30.06.2027"));
         assertTrue(Screen.shows(activity, "Ende: 31.01.2026"));
         assertTrue(Screen.shows(activity, LicenseExpiry.describe("2027-06-30", LicenseExpiry.today()).text));
+        assertTrue(Screen.shows(activity, "Ende: Noch nicht aktiviert"));
         assertTrue(Screen.shows(activity, "Keine gültige Laufzeit hinterlegt"));
         assertTrue(Screen.shows(activity, LicenseExpiry.describe("2026-01-31", LicenseExpiry.today()).text));
         Screen.tap(activity, "Kontaktdaten bearbeiten");
