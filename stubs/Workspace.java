@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -200,7 +201,7 @@ final class Workspace {
             else if (template instanceof JSONObject) value = changes.optJSONObject(key) == null ? template : changes.getJSONObject(key);
             else value = value == JSONObject.NULL ? "" : String.valueOf(value).trim();
             if (key.matches("item_price\\d") && !value.toString().matches(PRICE)) return Stub.fail(400, "Bitte die Preise prüfen.");
-            if (key.matches("item_price\\d")) value = new java.math.BigDecimal(value.toString()).setScale(2).toPlainString();
+            if (key.matches("item_price\\d")) value = new BigDecimal(value.toString()).setScale(2).toPlainString();
             next.put(key, value);
         }
         if (required != null && (create ? next.optString(required) : next.optString(required, "x")).isEmpty()) {
