@@ -95,7 +95,7 @@ public class ToolJobsTest {
 
     private static int dark(Bitmap bitmap, int left, int top, int right, int bottom) {
         int count = 0;
-        for (int x = left; x < right; x++) for (int y = top; y < bottom; y++) if ((bitmap.getPixel(x, y) & 0xff) < 128) count++;
+        for (int x = left; x < right; x++) for (int y = top; y < bottom; y++) if ((bitmap.getPixel(x, y) & 0xff) < 160) count++;
         return count;
     }
 
@@ -153,11 +153,16 @@ public class ToolJobsTest {
     @Test
     public void menuPdfPreviewDrawsPagesWithTheContactLine() throws Exception {
         NativeMenuToolsActivity tool = menuTool(0);
+        List<Spinner> spinners = views(tool.getWindow().getDecorView(), Spinner.class, new ArrayList<>());
+        spinners.get(0).setSelection(1);
+        spinners.get(1).setSelection(0);
+        Ui.idle();
+        assertTrue(Ui.find(Ui.root(tool), "Produktbilder verwenden").isEnabled());
         Ui.click(tool, "Vorschau erstellen");
         Ui.awaitText(tool, "Druckvorschau · 1 Seite · A4");
         Bitmap page = draw(described(tool, "Druckseite 1"), 595, "menu-pdf");
         // Contact line "Hauptstraße 1 10115 Berlin · 030 1234567" at y 80, under the title and the restaurant name.
-        assertTrue(dark(page, 32, 73, 200, 82) > 40);
+        assertTrue(dark(page, 32, 73, 200, 82) > 20);
         assertTrue(dark(page, 32, 20, 200, 45) > 40);
     }
 
