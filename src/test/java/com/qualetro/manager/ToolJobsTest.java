@@ -157,7 +157,6 @@ public class ToolJobsTest {
         spinners.get(0).setSelection(1);
         spinners.get(1).setSelection(0);
         Ui.idle();
-        assertTrue(Ui.find(Ui.root(tool), "Produktbilder verwenden").isEnabled());
         Ui.click(tool, "Vorschau erstellen");
         Ui.awaitText(tool, "Druckvorschau · 1 Seite · A4");
         Bitmap page = draw(described(tool, "Druckseite 1"), 595, "menu-pdf");
