@@ -525,7 +525,7 @@ final class Displays {
                 html.append(first == null ? "Kein Bild gewählt" : "<img src=\"" + mediaUrl(first, false) + "\" style=\"object-fit:" + esc(block.optString("fit", "cover")) + "\">"); break;
             case "video":
                 html.append(first == null ? "Kein Video gewählt" : "<video src=\"" + mediaUrl(first, true) + "\" muted autoplay playsinline"
-                        + (block.optInt("video_loop", 1) == 1 ? " loop" : "") + "></video>"); break;
+                        + (on(block.opt("video_loop")) ? " loop" : "") + "></video>"); break;
             case "sponsor_videos": html.append("Sponsorenvideos"); break;
             default:
                 boolean lmiv = type.equals("lmiv");
@@ -535,7 +535,7 @@ final class Displays {
                     for (JSONObject item : group.getValue()) {
                         html.append("<div class=\"row\"><span>").append(esc(item.getString("item_name"))).append("</span><span>");
                         if (lmiv) html.append(esc(item.optString("allergens"))).append(item.optString("additives").isEmpty() ? "" : " · " + esc(item.optString("additives")));
-                        else if (block.optInt("show_prices", 1) == 1 || block.optBoolean("show_prices")) html.append(price(item));
+                        else if (on(block.opt("show_prices"))) html.append(price(item));
                         html.append("</span></div>");
                     }
                 }
@@ -558,6 +558,11 @@ final class Displays {
             if (shown) groups.computeIfAbsent(category, key -> new ArrayList<>()).add(item);
         }
         return groups;
+    }
+
+    /** A bool field: absent, true or 1 is on. */
+    private static boolean on(Object value) {
+        return value == null || String.valueOf(value).equals("true") || String.valueOf(value).equals("1");
     }
 
     private static boolean contains(JSONArray ids, int id) {

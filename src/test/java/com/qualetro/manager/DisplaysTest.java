@@ -75,7 +75,9 @@ public class DisplaysTest {
         assertTrue(Ui.shows(activity, "Display-Freigabe bis 30.06.2027"));
         assertTrue(Ui.shows(activity, "Keine aktive Display-Laufzeit hinterlegt"));
         assertTrue(Ui.shows(activity, "1920 × 1080 px · Querformat"));
-        assertTrue(Ui.shows(activity, "Gespeicherte Ansicht wird geladen") || html(activity.getWindow().getDecorView()).contains("id=\"preview\""));
+        // The preview placeholder stays while the saved scene's page (display_preview) renders.
+        assertTrue(Ui.shows(activity, "Gespeicherte Ansicht wird geladen"));
+        Ui.await("saved scene page", () -> html(activity.getWindow().getDecorView()).contains("Heute: Pizza Margherita"));
 
         Ui.click(activity, "Display bearbeiten");
         Ui.type(activity, "Displayname", "Theke am Eingang");
