@@ -983,9 +983,9 @@ public final class MainActivity extends Activity {
                 heading("Weitere Werkzeuge", "Zusätzliche Tavolo Funktionen direkt in der App.");
                 entry(page, "PDF & Druckvorlagen", "Speisekarten und Druckcenter", android.R.drawable.ic_menu_save, this::openPrintCenter);
                 entry(page, "Display hinzufügen & koppeln", "Restaurant, Display und Verbindung auswählen", android.R.drawable.ic_menu_view, () -> go("device_setup"));
-                entry(page, "Restaurant & QR-System", "Erweiterte Betriebsfunktionen", android.R.drawable.ic_menu_myplaces, () -> openTool("https://tavolo.example/restaurant_id_management.php"));
-                entry(page, "Alle Tavolo Werkzeuge", "Bestehende Kontofunktionen", android.R.drawable.ic_menu_manage, () -> openTool("https://tavolo.example/index.php"));
-                entry(page, "Hilfe", "Anleitungen zu Tavolo", android.R.drawable.ic_menu_help, () -> openTool("https://tavolo.example/hilfebereich.php"));
+                entry(page, "Restaurant & QR-System", "Erweiterte Betriebsfunktionen", android.R.drawable.ic_menu_myplaces, () -> openTool("https://qualetro.com/restaurant_id_management.php"));
+                entry(page, "Alle Tavolo Werkzeuge", "Bestehende Kontofunktionen", android.R.drawable.ic_menu_manage, () -> openTool("https://qualetro.com/index.php"));
+                entry(page, "Hilfe", "Anleitungen zu Tavolo", android.R.drawable.ic_menu_help, () -> openTool("https://qualetro.com/hilfebereich.php"));
                 break;
             case "more":
                 heading("Dein Arbeitsbereich", "Alle Bereiche deines Tavolo Kontos");

@@ -763,7 +763,7 @@ final class ManagementUi {
         String url = current.optString("menu_url"); activity.add(card, activity.text(url, 12, MUTED, false)); activity.space(card, 14);
         // The link opens in the in-app tool only when it starts with the expected public menu
         // prefix; any other value does nothing here.
-        activity.add(card, activity.button("Speisekarte öffnen", true, () -> { if (url.startsWith("https://servora.example/public_menu.php?restaurant=")) activity.openTool(url); })); activity.space(card, 10);
+        activity.add(card, activity.button("Speisekarte öffnen", true, () -> { if (url.startsWith("https://qualetro.com/public_menu.php?restaurant=")) activity.openTool(url); })); activity.space(card, 10);
         activity.add(card, activity.button("Menü-Link teilen", false, () -> activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), "Speisekarte teilen"))));
         activity.space(activity.page, 12); activity.entry(activity.page, "TV-Verbindung", "Vorhandene Verbindungscodes deiner Displays", android.R.drawable.ic_menu_view, () -> activity.go("displays"));
     }
