@@ -34,17 +34,18 @@ public class WebToolsTest {
     @Before
     public void signedOut() { AuthSessionClient.INSTANCE.clear(); }
 
-    /** Taps the view showing exactly this text, or the tappable card or tab around it. */
+    /** Taps the button showing exactly this text, else the tappable card or tab around such a text. */
     static void press(Activity activity, String text) {
+        View target = null;
         for (TextView view : Ui.texts(Ui.root(activity))) {
             if (!view.getText().toString().equals(text)) continue;
-            View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
-            target.performClick();
-            Ui.idle();
-            return;
+            if (view.isClickable()) { target = view; break; }
+            if (target == null) target = view;
         }
-        fail("no view shows exactly \"" + text + "\"");
+        if (target == null) fail("no view shows exactly \"" + text + "\"");
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
+        Ui.idle();
     }
 
     static <T extends View> T find(View root, Class<T> type) {
