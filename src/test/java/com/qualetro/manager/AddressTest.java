@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,7 @@ public class AddressTest {
         Ui.awaitText(activity, "Bitte Straße und Ort oder Postleitzahl eingeben.");
         Ui.type(activity, "Straße und Hausnummer", "Hauptstraße 7");
         Ui.type(activity, "Postleitzahl", "10827");
+        Ui.type(activity, "Land", "");
         Ui.type(activity, "Ort", "Berlin").onEditorAction(EditorInfo.IME_ACTION_DONE);
         Ui.awaitText(activity, "Bitte den passenden Treffer wählen");
         assertTrue(Ui.shows(activity, "Hauptstraße 7, 10115 Berlin, Berlin, Deutschland"));
@@ -71,7 +73,7 @@ public class AddressTest {
         try (FileOutputStream out = new FileOutputStream("target/address-map.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
         assertEquals(0xFFB12222, shot.getPixel(map.getWidth() / 2, map.getHeight() / 2 - 25 - 10));
         WebToolsTest.press(activity, "Speichern");
-        Ui.await("saved", () -> !Ui.shows(activity, "Restaurant hinzufügen") || Ui.shows(activity, "Kiezküche"));
+        Ui.await("saved", () -> !ShadowDialog.getLatestDialog().isShowing());
         Ui.awaitText(activity, "Kiezküche");
         assertTrue(Ui.shows(activity, "10827 Berlin"));
     }
