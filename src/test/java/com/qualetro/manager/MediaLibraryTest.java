@@ -1,0 +1,259 @@
+package com.qualetro.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaLibraryTest {
+    /** Tells the test files' name, size (none for ?unsized) and type as a document provider does. */
+    public static class Files extends ContentProvider {
+        static File dir;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(dir, uri.getLastPathSegment());
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file.getName(), uri.getQueryParameter("unsized") != null ? null : file.length()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) {
+            String name = uri.getLastPathSegment();
+            return name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "text/plain";
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private MainActivity activity;
+
+    @AfterClass
+    public static void stopServer() throws Exception { StubServer.stop(); }
+
+    /** Fresh seeded stub, signed in, on the media page with the first page of the library. */
+    @Before
+    public void openLibrary() throws Exception {
+        StubServer.restart();
+        AuthSessionClient.INSTANCE.clear();
+        AuthSessionClient.INSTANCE.login("wirt@restaurant.example", "tavolo123");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        tap("Medien");
+        Ui.awaitText(activity, "Pasta");
+    }
+
+    @Test
+    public void listsByCategoryLoadsMoreAndRefreshes() {
+        assertTrue(Ui.shows(activity, "Espresso"));
+        assertFalse(Ui.shows(activity, "Tiramisu") || Ui.shows(activity, "Terrasse"));
+        Ui.click(activity, "Weitere Medien laden");
+        Ui.await("second page", () -> Ui.shows(activity, "Tiramisu") && Ui.shows(activity, "Pizza Margherita"));
+        assertTrue(Ui.shows(activity, "Pasta"));
+        assertFalse(Ui.shows(activity, "Weitere Medien laden"));
+        tap("Hintergründe");
+        assertTrue(Ui.shows(activity, "Holztisch") && Ui.shows(activity, "Terrasse") && Ui.shows(activity, "Abendstimmung"));
+        assertFalse(Ui.shows(activity, "Pasta"));
+        Ui.click(activity, "Bibliothek aktualisieren");
+        Ui.await("first page again", () -> Ui.shows(activity, "Weitere Medien laden") && !Ui.shows(activity, "Holztisch"));
+        assertTrue(Ui.shows(activity, "Terrasse"));
+    }
+
+    @Test
+    public void opensImagesInTheViewerAndVideosInThePlayer() throws Exception {
+        Ui.click(activity, "Bild vergrößern");
+        Ui.await("image viewer", () -> Ui.shows(activity, "Einpassen"));
+        assertNotNull(find(Ui.root(activity), NativeMediaUi.ZoomImage.class));
+        assertTrue(Ui.shows(activity, "Pasta"));
+        Ui.click(activity, "Schließen");
+        tap("Hintergründe");
+        Ui.click(activity, "Video abspielen");
+        Ui.await("player", () -> find(Ui.root(activity), VideoView.class) != null);
+        VideoView video = find(Ui.root(activity), VideoView.class);
+        Uri uri = ReflectionHelpers.getField(video, "mUri");
+        Map<String, String> headers = ReflectionHelpers.getField(video, "mHeaders");
+        assertEquals("https://signage.example/api/manager_workspace.php?action=media_stream&source=video&id=6", uri.toString());
+        assertTrue(headers.get("Cookie").startsWith("PHPSESSID="));
+        HttpsURLConnection stream = (HttpsURLConnection) new URL(uri.toString()).openConnection();
+        stream.setRequestProperty("Cookie", headers.get("Cookie"));
+        assertEquals(200, stream.getResponseCode());
+        assertEquals("video/mp4", stream.getContentType());
+        try (InputStream in = stream.getInputStream()) {
+            byte[] bytes = in.readAllBytes();
+            assertEquals(32768, bytes.length);
+            assertEquals("ftyp", new String(bytes, 4, 4, "US-ASCII"));
+        }
+    }
+
+    @Test
+    public void deletesAfterConfirmation() {
+        Ui.click(activity, "Löschen");
+        Ui.awaitText(activity, "„Pasta“ aus deiner Bibliothek entfernen?");
+        Ui.click(activity, "Löschen");
+        Ui.await("list without the item", () -> !Ui.shows(activity, "Pasta") && Ui.shows(activity, "Espresso"));
+        Ui.click(activity, "Bibliothek aktualisieren");
+        Ui.await("reloaded", () -> Ui.shows(activity, "Espresso"));
+        assertFalse(Ui.shows(activity, "Pasta"));
+    }
+
+    @Test
+    public void uploadsPickedFilesInChunksAfterRefusingOthers() throws Exception {
+        pick(file("notiz.txt", 10));
+        Ui.awaitText(activity, "notiz.txt: Dieses Format wird nicht unterstützt.");
+        pick(file("gross.mp4", 105_000_000));
+        Ui.awaitText(activity, "gross.mp4: Die Datei ist größer als 100 MB.");
+        pick(file("clip.mp4", 2_500_000), image("weit.png", 2400, 600));
+        Ui.awaitText(activity, "Ausgewählt · 2 Dateien");
+        StringBuilder all = new StringBuilder(); for (TextView t : Ui.texts(Ui.root(activity))) all.append(t.getText()).append(" | ");
+        assertTrue(all.toString(), Ui.shows(activity, "2,4 MB") && Ui.shows(activity, "2400 × 600 px"));
+        assertTrue(Ui.shows(activity, "Maximal 1200 px an der längsten Seite") && Ui.shows(activity, "Bis 100 MB pro Datei"));
+        List<String> seen = upload();
+        assertTrue(seen.toString(), seen.contains("Datei 1 / 2 · clip.mp4\n41 % übertragen"));
+        assertTrue(seen.toString(), seen.contains("Datei 1 / 2 · clip.mp4\nLetzter Teil: Übertragung und Vorbereitung …"));
+        assertTrue(Ui.shows(activity, "2 Dateien von Tavolo bestätigt."));
+        Ui.await("uploads listed", () -> Ui.shows(activity, "clip") && Ui.shows(activity, "weit") && Ui.shows(activity, "Pasta"));
+        assertFalse(Ui.shows(activity, "Ausgewählt"));
+    }
+
+    /** Unknown size: the file is spooled and counted first, and spooling stops above the limit. */
+    @Test
+    public void spoolsFilesOfUnknownSize() throws Exception {
+        pick(unsized("clip.mp4", 2_500_000));
+        Ui.awaitText(activity, "Größe wird vor dem Upload geprüft");
+        upload();
+        Ui.await("upload listed", () -> Ui.shows(activity, "1 Datei von Tavolo bestätigt.") && Ui.shows(activity, "clip"));
+        pick(unsized("gross.mp4", 104_857_601));
+        Ui.awaitText(activity, "Größe wird vor dem Upload geprüft");
+        upload();
+        Ui.awaitText(activity, "0 Dateien von Tavolo bestätigt.\nDie Datei überschreitet das Größenlimit.");
+        Ui.await("selection kept", () -> Ui.shows(activity, "Ausgewählt · 1 Datei"));
+        assertEquals(0, activity.getCacheDir().listFiles((dir, name) -> name.startsWith("tavolo-upload-")).length);
+    }
+
+    /** Starts the upload and records every progress text until it ends. */
+    private List<String> upload() throws InterruptedException {
+        Ui.click(activity, "Jetzt hochladen");
+        List<String> seen = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 60000; activity.uploading && System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) Thread.sleep(5); else looper.runOneTask();
+            TextView status = Ui.find(Ui.root(activity), "Datei 1 / ");
+            if (status != null && !seen.contains(status.getText().toString())) seen.add(status.getText().toString());
+        }
+        assertFalse("upload ended", activity.uploading);
+        Ui.idle();
+        return seen;
+    }
+
+    /** Opens the picker and answers request 42 with these files. */
+    private void pick(Uri... uris) {
+        Ui.click(activity, "Bilder oder Videos auswählen");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(42, started.requestCode);
+        ClipData clip = new ClipData("Auswahl", new String[]{"*/*"}, new ClipData.Item(uris[0]));
+        for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+        Ui.idle();
+    }
+
+    private Uri file(String name, long size) throws Exception {
+        try (RandomAccessFile out = new RandomAccessFile(new File(dir(), name), "rw")) { out.setLength(size); }
+        return uri(name, false);
+    }
+
+    private Uri unsized(String name, long size) throws Exception {
+        file(name, size);
+        return uri(name, true);
+    }
+
+    private Uri image(String name, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.rgb(200, 90, 40));
+        try (FileOutputStream out = new FileOutputStream(new File(dir(), name))) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        return uri(name, false);
+    }
+
+    private File dir() {
+        if (Files.dir == null || !Files.dir.getPath().startsWith(folder.getRoot().getPath())) {
+            Files.dir = folder.getRoot();
+            Robolectric.setupContentProvider(Files.class, "com.qualetro.manager.testfiles");
+        }
+        return Files.dir;
+    }
+
+    /** The file's content URI; its bytes are read through the resolver's registered streams. */
+    private Uri uri(String name, boolean unsized) {
+        Uri uri = Uri.parse("content://com.qualetro.manager.testfiles/" + name + (unsized ? "?unsized=1" : ""));
+        File file = new File(Files.dir, name);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try { return new FileInputStream(file); } catch (java.io.FileNotFoundException e) { throw new IllegalStateException(e); }
+        });
+        return uri;
+    }
+
+    /** Clicks the clickable view around the first view showing exactly this text. */
+    private void tap(String text) {
+        View view = null;
+        for (TextView shown : Ui.texts(Ui.root(activity))) if (view == null && shown.getText().toString().equals(text)) view = shown;
+        assertNotNull(text, view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        Ui.idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
