@@ -147,8 +147,7 @@ public class MediaLibraryTest {
         Ui.awaitText(activity, "gross.mp4: Die Datei ist größer als 100 MB.");
         pick(file("clip.mp4", 2_500_000), image("weit.png", 2400, 600));
         Ui.awaitText(activity, "Ausgewählt · 2 Dateien");
-        StringBuilder all = new StringBuilder(); for (TextView t : Ui.texts(Ui.root(activity))) all.append(t.getText()).append(" | ");
-        assertTrue(all.toString(), Ui.shows(activity, "2,4 MB") && Ui.shows(activity, "2400 × 600 px"));
+        assertTrue(Ui.shows(activity, "2,4 MB") && Ui.shows(activity, "2400 × 600 px"));
         assertTrue(Ui.shows(activity, "Maximal 1200 px an der längsten Seite") && Ui.shows(activity, "Bis 100 MB pro Datei"));
         List<String> seen = upload();
         assertTrue(seen.toString(), seen.contains("Datei 1 / 2 · clip.mp4\n41 % übertragen"));
