@@ -172,9 +172,9 @@ public class MediaLibraryTest {
         assertEquals(0, activity.getCacheDir().listFiles((dir, name) -> name.startsWith("tavolo-upload-")).length);
     }
 
-    /** Starts the upload and records every progress text until it ends. */
+    /** Starts the upload and records every progress text until it ends, one main-thread task at a time. */
     private List<String> upload() throws InterruptedException {
-        Ui.click(activity, "Jetzt hochladen");
+        Ui.find(Ui.root(activity), "Jetzt hochladen").performClick();
         List<String> seen = new ArrayList<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 60000; activity.uploading && System.currentTimeMillis() < end; ) {
