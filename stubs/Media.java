@@ -37,7 +37,7 @@ final class Media {
     static JSONArray items = new JSONArray();
     /** The upload policy (capabilities.upload) that uploads are checked against. */
     static JSONObject policy;
-    private static int pageSize;
+    private static int pageSize, seededMax;
     /** Stored file bytes by "source:id". */
     private static final Map<String, byte[]> FILES = new HashMap<>();
     /** Uploads in progress by "account:upload_id". */
@@ -64,6 +64,7 @@ final class Media {
             byte[] data = row.has("length") ? video(row.getInt("length")) : encode(drawn(row), extension);
             items.put(store(row.getInt("account_id"), row.getInt("id"), row.getString("source"), row.getString("title"),
                     row.getString("category"), file, data));
+            seededMax = Math.max(seededMax, row.getInt("id"));
         }
         Stub.ACTIONS.put("capabilities", request -> Stub.ok(new JSONObject().put("upload", policy)));
         Stub.ACTIONS.put("media", Media::list);
@@ -211,7 +212,7 @@ final class Media {
                 stored = encode(scaled, extension);
             }
         }
-        int id = Stub.nextId("media", maxId());
+        int id = Stub.nextId("media", seededMax);
         JSONObject item = store(request.accountId(), id, video ? "video" : "media", fields.get("media_title"), fields.get("category"), name, stored);
         items.put(item);
         return Stub.ok(new JSONObject().put("received_chunks", upload.received).put("complete", true)
@@ -232,12 +233,6 @@ final class Media {
         int chunkBytes = policy.getInt("chunk_bytes");
         if (count != (size + chunkBytes - 1) / chunkBytes) return "Die Anzahl der Upload-Teile passt nicht zur Dateigröße.";
         return null;
-    }
-
-    private static int maxId() {
-        int max = 0;
-        for (int i = 0; i < items.length(); i++) max = Math.max(max, items.getJSONObject(i).getInt("id"));
-        return max;
     }
 
     private static Map<String, byte[]> multipart(Stub.Request request) {
