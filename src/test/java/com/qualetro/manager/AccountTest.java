@@ -114,10 +114,9 @@ public class AccountTest {
         MainActivity activity = signIn("wirt", "tavolo123");
         Ui.awaitText(activity, "Alles im Blick.");
         StubServer.restart();
-        activity.go("restaurants");
-        Ui.await("login page", () -> !AUTH.isLoggedIn());
-        activity.go("restaurants");
+        activity.go("profile");
         Ui.awaitText(activity, "Willkommen bei Tavolo");
+        assertFalse(AUTH.isLoggedIn());
     }
 
     @Test
