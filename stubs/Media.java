@@ -72,6 +72,7 @@ final class Media {
         Stub.ACTIONS.put("media_delete", Media::delete);
         Stub.ACTIONS.put("media_stream", Media::stream);
         Stub.PAGES.put("/upload_media_chunk.php", Media::chunk);
+        Stub.PAGES.put("/media/", Media::asset);
     }
 
     /** The stored bytes of an uploaded or seeded media file (source media, photo or video), or null. */
@@ -138,6 +139,18 @@ final class Media {
         JSONObject item = own(request, request.query.getOrDefault("source", ""), Integer.parseInt(request.query.getOrDefault("id", "0")));
         if (item == null || !item.getString("mime").startsWith("video/")) return Stub.fail(404, "Video nicht gefunden.");
         return new Stub.Reply(200, item.getString("mime"), bytes(item.getString("source"), item.getInt("id")));
+    }
+
+    /** A library file linked by display pages: /media/<source>/<id>.<ext> on the display asset host. */
+    private static Stub.Reply asset(Stub.Request request) {
+        String[] parts = request.path.split("[/.]");
+        JSONObject item = null;
+        for (int i = 0; parts.length == 5 && i < items.length(); i++) {
+            JSONObject row = items.getJSONObject(i);
+            if (row.getString("source").equals(parts[2]) && String.valueOf(row.getInt("id")).equals(parts[3])) item = row;
+        }
+        byte[] data = item == null ? null : bytes(item.getString("source"), item.getInt("id"));
+        return data == null ? Stub.fail(404, "Datei nicht gefunden.") : new Stub.Reply(200, item.getString("mime"), data);
     }
 
     /** One multipart chunk of upload_media_chunk.php. */

@@ -192,6 +192,7 @@ public final class Stub {
         boolean api = request.path.equals("/api/manager_workspace.php") || request.path.equals("/api/manager_print.php");
         Handler page = PAGES.get(request.path);
         if (page == null && request.host.equals("tile.openstreetmap.org")) page = PAGES.get("tiles");
+        if (page == null && request.path.startsWith("/media/")) page = PAGES.get("/media/");
         if (page != null) return page.handle(request);
         if (!api) return fail(404, "Unbekannte Anfrage.");
         if (request.account == null) return fail(401, "Bitte erneut anmelden.");
