@@ -16,11 +16,13 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -89,6 +91,7 @@ public class MediaLibraryTest {
     @Test
     public void listsByCategoryLoadsMoreAndRefreshes() {
         assertTrue(Ui.shows(activity, "Espresso"));
+        Ui.await("thumbnail", () -> thumbnail(Ui.root(activity), "Espresso"));
         assertFalse(Ui.shows(activity, "Tiramisu") || Ui.shows(activity, "Terrasse"));
         Ui.click(activity, "Weitere Medien laden");
         Ui.await("second page", () -> Ui.shows(activity, "Tiramisu") && Ui.shows(activity, "Pizza Margherita"));
@@ -106,7 +109,8 @@ public class MediaLibraryTest {
     public void opensImagesInTheViewerAndVideosInThePlayer() throws Exception {
         Ui.click(activity, "Bild vergrößern");
         Ui.await("image viewer", () -> Ui.shows(activity, "Einpassen"));
-        assertNotNull(find(Ui.root(activity), NativeMediaUi.ZoomImage.class));
+        NativeMediaUi.ZoomImage zoom = find(Ui.root(activity), NativeMediaUi.ZoomImage.class);
+        Ui.await("full image", () -> ReflectionHelpers.getField(zoom, "bitmap") != null);
         assertTrue(Ui.shows(activity, "Pasta"));
         Ui.click(activity, "Schließen");
         tap("Hintergründe");
@@ -243,6 +247,17 @@ public class MediaLibraryTest {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         Ui.idle();
+    }
+
+    /** True once the list row's image for that title shows a loaded bitmap. */
+    private static boolean thumbnail(View view, String title) {
+        if (view instanceof ImageView && title.equals(view.getContentDescription())) {
+            return ((ImageView) view).getDrawable() instanceof BitmapDrawable;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (thumbnail(((ViewGroup) view).getChildAt(i), title)) return true;
+        }
+        return false;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
