@@ -842,14 +842,14 @@ public final class MainActivity extends Activity {
         updates.attach(outer);
     }
 
-    /**
-     * Checks the inputs, then locks the form and logs in on the executor, and finally unlocks the
-     * form or switches to start on the UI thread.
-     */
     static void $r8$lambda$Qa_JGQFFNkH1Q8pH6y6jdJwUAiA(MainActivity activity, EditText email, EditText password, TextView error, Button submit) {
         activity.signIn(email, password, error, submit);
     }
 
+    /**
+     * Checks the inputs, then locks the form and logs in on the executor, and finally unlocks the
+     * form or switches to start on the UI thread.
+     */
     private void signIn(EditText email, EditText password, TextView error, Button submit) {
         if (signingIn) return;
         String login = email.getText().toString().trim();
