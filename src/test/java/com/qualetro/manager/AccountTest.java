@@ -45,7 +45,7 @@ public class AccountTest {
     @Test
     public void signsInWithTheSeededAccount() {
         MainActivity activity = signIn("wirt@restaurant.example", "tavolo123");
-        Ui.awaitText(activity, "Alles im Blick.");
+        Ui.awaitText(activity, "Restaurants in deinem Konto");
         assertTrue(AUTH.isLoggedIn());
         assertFalse(activity.demoMode);
     }
@@ -73,7 +73,7 @@ public class AccountTest {
     @Test
     public void signOutFromMoreEndsTheServerSession() throws Exception {
         MainActivity activity = signIn("wirt", "tavolo123");
-        Ui.awaitText(activity, "Alles im Blick.");
+        Ui.awaitText(activity, "Restaurants in deinem Konto");
         Map<String, List<String>> stale = AUTH.sessionHeaders(URI.create("https://app.example/"));
         activity.go("more");
         Ui.click(activity, "Abmelden");
@@ -88,7 +88,7 @@ public class AccountTest {
     @Test
     public void signOutFromTheProfilePage() {
         MainActivity activity = signIn("wirt", "tavolo123");
-        Ui.awaitText(activity, "Alles im Blick.");
+        Ui.awaitText(activity, "Restaurants in deinem Konto");
         activity.go("profile");
         Ui.awaitText(activity, "Abmelden");
         Ui.click(activity, "Abmelden");
@@ -99,7 +99,7 @@ public class AccountTest {
     @Test
     public void signOutWithoutAReachableServerStillSignsOut() throws Exception {
         MainActivity activity = signIn("wirt", "tavolo123");
-        Ui.awaitText(activity, "Alles im Blick.");
+        Ui.awaitText(activity, "Restaurants in deinem Konto");
         StubServer.stop();
         activity.go("more");
         Ui.click(activity, "Abmelden");
@@ -112,7 +112,7 @@ public class AccountTest {
     @Test
     public void anExpiredSessionSendsTheAppBackToTheLoginPage() throws Exception {
         MainActivity activity = signIn("wirt", "tavolo123");
-        Ui.awaitText(activity, "Alles im Blick.");
+        Ui.awaitText(activity, "Restaurants in deinem Konto");
         StubServer.restart();
         activity.go("profile");
         Ui.awaitText(activity, "Willkommen bei Tavolo");

@@ -53,8 +53,9 @@ final class Screen {
 
     static boolean enabled(MainActivity activity, String text) { return Ui.find(top(activity), text).isEnabled(); }
 
-    /** Clicks the view showing exactly the text (else containing it), or the nearest enclosing view that takes clicks. */
+    /** Waits for the text, then clicks the view showing exactly the text (else containing it), or the nearest enclosing view that takes clicks. */
     static void tap(MainActivity activity, String text) {
+        await(activity, text);
         View view = Ui.find(top(activity), text);
         for (TextView exact : Ui.texts(top(activity))) {
             if (exact.getText().toString().equals(text)) { view = exact; break; }

@@ -53,8 +53,9 @@ final class Ui {
 
     static boolean shows(Activity activity, String text) { return find(root(activity), text) != null; }
 
-    /** Clicks the clickable view with exactly that text, else the first view that contains it. */
+    /** Waits for the text, then clicks the clickable view with exactly that text, else the first view that contains it. */
     static void click(Activity activity, String text) {
+        awaitText(activity, text);
         TextView view = null;
         for (TextView candidate : texts(root(activity))) {
             if (candidate.isClickable() && candidate.getText().toString().equals(text)) {
@@ -63,13 +64,13 @@ final class Ui {
             }
         }
         if (view == null) view = find(root(activity), text);
-        if (view == null) fail("no view shows \"" + text + "\"");
         view.performClick();
         idle();
     }
 
     /** Types into the field below the label. */
     static EditText type(Activity activity, String label, String value) {
+        awaitText(activity, label);
         List<TextView> all = texts(root(activity));
         for (int i = 0; i < all.size() - 1; i++) {
             if (all.get(i).getText().toString().equals(label) && !(all.get(i) instanceof EditText)) {
