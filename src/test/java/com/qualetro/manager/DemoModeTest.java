@@ -2,7 +2,6 @@ package com.qualetro.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +52,7 @@ public class DemoModeTest {
     @Test
     public void editsADemoProduct() {
         Ui.click(activity, "Menüs & Preise öffnen");
-        tap("01  Döner im Brot");
+        Screen.tap(activity, "01  Döner im Brot");
         Ui.awaitText(activity, "Produkt bearbeiten");
         Ui.type(activity, "Produktname", "Lahmacun");
         Ui.type(activity, "Beschreibung", "Mit Petersilie");
@@ -69,14 +68,14 @@ public class DemoModeTest {
         assertEquals("8.50", stored.getString("price0_0", null));
         assertEquals("10.00", stored.getString("price1_0", null));
         assertEquals("A, G, L", stored.getString("allergens_0", null));
-        tap("01  Lahmacun");
+        Screen.tap(activity, "01  Lahmacun");
         Ui.awaitText(activity, "Produkt bearbeiten");
         assertTrue("the editor shows the stored allergens", Ui.shows(activity, "A, G, L"));
     }
 
     @Test
     public void renamesADemoDisplay() {
-        tap("Displays");
+        Screen.tap(activity, "Displays");
         Ui.click(activity, "In Vorschau umbenennen");
         Ui.type(activity, "Displayname", "  ");
         Ui.click(activity, "Vorschau speichern");
@@ -89,7 +88,7 @@ public class DemoModeTest {
 
     @Test
     public void choosesSceneAndStyleForADisplay() {
-        tap("Displays");
+        Screen.tap(activity, "Displays");
         ((TextView) Ui.texts(Ui.root(activity)).stream().filter(view -> view.getText().toString().equals("Design & Szenen öffnen"))
                 .skip(1).findFirst().get()).performClick();
         Ui.idle();
@@ -98,15 +97,16 @@ public class DemoModeTest {
         assertTrue(Ui.shows(activity, "Szene: Abend · lokale Demo"));
         assertEquals("Abend", stored.getString("scene", null));
         assertEquals("Dunkel & klar", activeStyle());
-        tap("Nachtblau");
+        Screen.tap(activity, "Nachtblau");
         assertEquals("Nachtblau", activeStyle());
         assertEquals(Color.rgb(20, 40, 64), stored.getInt("board_color", 0));
     }
 
     @Test
-    public void copiesTheDemoQrLink() {
-        tap("QR-Codes");
-        assertNotNull(Ui.find(Ui.root(activity), "tavolo.example"));
+    public void copiesTheDemoQrLink() throws Exception {
+        Screen.tap(activity, "QR-Codes");
+        ImageView qr = Screen.image(Ui.root(activity), "Beispiel-QR: https://tavolo.example");
+        assertEquals("https://tavolo.example", Screen.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap()));
         Ui.click(activity, "Beispiel-Link kopieren");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://tavolo.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -115,7 +115,7 @@ public class DemoModeTest {
 
     @Test
     public void picksMediaWithinTheBundledLimitsAndPreviewsImagesLocally() throws Exception {
-        tap("Medien");
+        Screen.tap(activity, "Medien");
         assertTrue(Ui.shows(activity, "Bis 100 MB pro Datei") && Ui.shows(activity, "Bis 10 Dateien pro Auswahl"));
         assertTrue(Ui.shows(activity, "Produkte: maximal 1600 px; Hintergründe: maximal 3840 px"));
         Uri[] eleven = new Uri[11];
@@ -137,21 +137,21 @@ public class DemoModeTest {
 
     @Test
     public void savesTheDemoProfileShownOnTheStartPage() {
-        tap("Profil");
+        Screen.tap(activity, "Profil");
         Ui.type(activity, "Betriebsname", "Imbiss Sonne");
         Ui.type(activity, "E-Mail", "sonne@example.invalid");
         Ui.click(activity, "In Vorschau speichern");
         assertEquals("Vorschaudaten gespeichert", ShadowToast.getTextOfLatestToast());
         assertEquals("Imbiss Sonne", stored.getString("company", null));
         assertEquals("sonne@example.invalid", stored.getString("email", null));
-        tap("Start");
+        Screen.tap(activity, "Start");
         assertTrue(Ui.shows(activity, "Imbiss Sonne"));
     }
 
     @Test
     public void showsAboutInDemoForm() {
-        tap("Mehr");
-        tap("Über diese Vorschau");
+        Screen.tap(activity, "Mehr");
+        Screen.tap(activity, "Über diese Vorschau");
         assertTrue(Ui.shows(activity, "Tavolo für Android") && Ui.shows(activity, "native Vorschau"));
         assertTrue(Ui.shows(activity, "Bitte mit deinem Tavolo Konto anmelden."));
         assertFalse(Ui.shows(activity, "Dein Tavolo Konto"));
@@ -164,14 +164,6 @@ public class DemoModeTest {
         return ((TextView) ((LinearLayout) badge.getParent()).getChildAt(1)).getText().toString();
     }
 
-    /** Clicks the clickable view around the first view showing exactly this text (cards, tabs). */
-    private void tap(String text) {
-        Ui.awaitText(activity, text);
-        View view = Ui.texts(Ui.root(activity)).stream().filter(shown -> shown.getText().toString().equals(text)).findFirst().get();
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        Ui.idle();
-    }
 
     /** Opens the picker and answers request 42 with these files. */
     private void pick(Uri... uris) {
