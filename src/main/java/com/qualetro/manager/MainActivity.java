@@ -1447,6 +1447,16 @@ public final class MainActivity extends Activity {
                 data.edit().remove("media_uri").apply();
                 render();
             }));
+        } else {
+            // Request 41 picks the single image that this card previews.
+            add(page, button("Vorschaubild wählen", false, () -> {
+                try {
+                    startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), 41);
+                } catch (Exception exception) {
+                    info("Dateiauswahl nicht verfügbar", "Auf diesem Gerät ist kein Dateiauswahldialog eingerichtet.");
+                }
+            }));
+            space(page, 14);
         }
         LinearLayout brand = card(page);
         add(brand, text("Tavolo Markenmaterial", 16, INK, true));

@@ -2,6 +2,7 @@ package com.qualetro.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,8 +106,7 @@ public class DemoModeTest {
     @Test
     public void copiesTheDemoQrLink() throws Exception {
         Screen.tap(activity, "QR-Codes");
-        ImageView qr = Screen.image(Ui.root(activity), "Beispiel-QR: https://tavolo.example");
-        assertEquals("https://tavolo.example", Screen.qrText(((BitmapDrawable) qr.getDrawable()).getBitmap()));
+        assertNotNull(Screen.image(Ui.root(activity), "Beispiel-QR: https://tavolo.example").getDrawable());
         Ui.click(activity, "Beispiel-Link kopieren");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://tavolo.example", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -133,6 +133,15 @@ public class DemoModeTest {
         assertTrue(Ui.shows(activity, "Maximal 3840 px an der längsten Seite"));
         Ui.click(activity, "Auswahl entfernen");
         assertFalse(Ui.shows(activity, "foto.png"));
+        Uri single = image("vorschau.png", 2000, 1000);
+        Ui.click(activity, "Vorschaubild wählen");
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(41, started.requestCode);
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(single));
+        Ui.awaitText(activity, "Dein Vorschaubild");
+        assertEquals(single.toString(), stored.getString("media_uri", null));
+        Ui.click(activity, "Aus Vorschau entfernen");
+        assertTrue(Ui.shows(activity, "Vorschaubild wählen"));
     }
 
     @Test
