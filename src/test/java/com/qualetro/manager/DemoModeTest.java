@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -120,10 +119,10 @@ public class DemoModeTest {
         assertTrue(Ui.shows(activity, "Produkte: maximal 1600 px; Hintergründe: maximal 3840 px"));
         Uri[] eleven = new Uri[11];
         for (int i = 0; i < eleven.length; i++) eleven[i] = Uri.parse("content://com.qualetro.manager.testfiles/" + i + ".png");
-        pick(eleven);
+        MediaLibraryTest.pick(activity, eleven);
         Ui.awaitText(activity, "Bitte höchstens 10 Dateien auswählen.");
         Ui.click(activity, "Verstanden");
-        pick(image("foto.png", 2000, 1000));
+        MediaLibraryTest.pick(activity, image("foto.png", 2000, 1000));
         Ui.awaitText(activity, "Ausgewählt · 1 Datei");
         assertTrue(Ui.shows(activity, "foto.png") && Ui.shows(activity, "2000 × 1000 px"));
         assertTrue(Ui.shows(activity, "Maximal 1600 px an der längsten Seite"));
@@ -173,19 +172,6 @@ public class DemoModeTest {
         return ((TextView) ((LinearLayout) badge.getParent()).getChildAt(1)).getText().toString();
     }
 
-
-    /** Opens the picker and answers request 42 with these files. */
-    private void pick(Uri... uris) {
-        Ui.click(activity, "Bilder oder Videos auswählen");
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(42, started.requestCode);
-        ClipData clip = new ClipData("Auswahl", new String[]{"*/*"}, new ClipData.Item(uris[0]));
-        for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
-        Intent result = new Intent();
-        result.setClipData(clip);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
-        Ui.idle();
-    }
 
     /** A PNG served by MediaLibraryTest's test provider, its bytes through the resolver's streams. */
     private Uri image(String name, int width, int height) throws Exception {

@@ -145,11 +145,11 @@ public class MediaLibraryTest {
 
     @Test
     public void uploadsPickedFilesInChunksAfterRefusingOthers() throws Exception {
-        pick(file("notiz.txt", 10));
+        pick(activity, file("notiz.txt", 10));
         Ui.awaitText(activity, "notiz.txt: Dieses Format wird nicht unterstützt.");
-        pick(file("gross.mp4", 105_000_000));
+        pick(activity, file("gross.mp4", 105_000_000));
         Ui.awaitText(activity, "gross.mp4: Die Datei ist größer als 100 MB.");
-        pick(file("clip.mp4", 2_500_000), image("weit.png", 2400, 600));
+        pick(activity, file("clip.mp4", 2_500_000), image("weit.png", 2400, 600));
         Ui.awaitText(activity, "Ausgewählt · 2 Dateien");
         assertTrue(Ui.shows(activity, "2,4 MB") && Ui.shows(activity, "2400 × 600 px"));
         assertTrue(Ui.shows(activity, "Maximal 1200 px an der längsten Seite") && Ui.shows(activity, "Bis 100 MB pro Datei"));
@@ -164,11 +164,11 @@ public class MediaLibraryTest {
     /** Unknown size: the file is spooled and counted first, and spooling stops above the limit. */
     @Test
     public void spoolsFilesOfUnknownSize() throws Exception {
-        pick(unsized("clip.mp4", 2_500_000));
+        pick(activity, unsized("clip.mp4", 2_500_000));
         Ui.awaitText(activity, "Größe wird vor dem Upload geprüft");
         upload();
         Ui.await("upload listed", () -> Ui.shows(activity, "1 Datei von Tavolo bestätigt.") && Ui.shows(activity, "clip"));
-        pick(unsized("gross.mp4", 104_857_601));
+        pick(activity, unsized("gross.mp4", 104_857_601));
         Ui.awaitText(activity, "Größe wird vor dem Upload geprüft");
         upload();
         Ui.awaitText(activity, "0 Dateien von Tavolo bestätigt.\nDie Datei überschreitet das Größenlimit.");
@@ -192,7 +192,7 @@ public class MediaLibraryTest {
     }
 
     /** Opens the picker and answers request 42 with these files. */
-    private void pick(Uri... uris) {
+    static void pick(Activity activity, Uri... uris) {
         Ui.click(activity, "Bilder oder Videos auswählen");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(42, started.requestCode);
