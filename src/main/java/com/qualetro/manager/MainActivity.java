@@ -1042,8 +1042,8 @@ public final class MainActivity extends Activity {
 
     /**
      * Runs on login, logout and loss of the session. It resets every helper cache, both lists, the
-     * upload policy, the selection, the messages and the pagination, while WebView cookies are
-     * removed only if no session is left.
+     * upload policy, the selection, the loading flag, the messages and the pagination, while
+     * WebView cookies are removed only if no session is left.
      */
     void clearWorkspaceState() {
         if (!auth.isLoggedIn()) CookieManager.getInstance().removeAllCookies(null);
@@ -1058,6 +1058,7 @@ public final class MainActivity extends Activity {
         accountMedia = null;
         uploadPolicy = null;
         selectedMedia.clear();
+        workspaceLoading = false;
         workspaceError = "";
         uploadStatus = "";
         mediaOffset = 0;

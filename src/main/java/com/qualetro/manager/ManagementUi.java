@@ -139,7 +139,7 @@ final class ManagementUi {
             final JSONObject result = response; final String message = error;
             activity.runOnUiThread(() -> {
                 // Drops the reply if the activity is gone or clear() ran since the request
-                // started; workspaceLoading then stays as clear() and its caller left it.
+                // started; workspaceLoading was then reset by clearWorkspaceState().
                 if (activity.isDestroyed() || activity.isFinishing() || requestGeneration != generation) return;
                 activity.workspaceLoading = false;
                 // A request can end the session; in that case all workspace state is dropped and

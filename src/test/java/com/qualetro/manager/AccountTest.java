@@ -115,8 +115,14 @@ public class AccountTest {
         Ui.awaitText(activity, "Restaurants in deinem Konto");
         StubServer.restart();
         activity.go("profile");
+        // The refused reply ends the session before the main thread draws the loading state.
+        for (int wait = 0; wait < 1500 && AUTH.isLoggedIn(); wait++) Thread.sleep(20);
         Ui.awaitText(activity, "Willkommen bei Tavolo");
         assertFalse(AUTH.isLoggedIn());
+        Ui.type(activity, "E-Mail oder Benutzername", "wirt");
+        Ui.type(activity, "Passwort", "tavolo123");
+        Ui.click(activity, "Anmelden");
+        Ui.awaitText(activity, "2 Restaurants in deinem Konto");
     }
 
     @Test
