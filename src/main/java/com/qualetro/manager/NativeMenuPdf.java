@@ -101,7 +101,7 @@ final class NativeMenuPdf {
    // room(160) avoids starting a category heading near the bottom. Template 4 puts a filled
    // highlight behind the heading. Template 3 upper-cases it. Other templates underline it with a
    // zero-height box, which draw renders as a line.
-   for(int c=0;c<categories.length();c++){JSONObject cat=categories.getJSONObject(c);d.room(160f);d.y+=10f;if(template==4)d.box(32f+d.column*(d.width+18f)-3f,d.y-d.size-3f,d.width+6f,d.size+12f,0xffffc400,true);d.line(template==3?cat.optString("category_name").toUpperCase(Locale.GERMANY):cat.optString("category_name"),true,template==4?0xff191919:d.accent,d.size+3f);if(template!=4)d.box(32f+d.column*(d.width+18f),d.y-3f,d.width,0,d.accent,false);if(!cat.optString("category_description").isEmpty())d.line(cat.optString("category_description"),false,d.ink,d.size);
+   for(int c=0;c<categories.length();c++){JSONObject cat=categories.getJSONObject(c);d.room(160f);d.y+=10f;if(template==4)d.box(32f+d.column*(d.width+18f)-3f,d.y-d.size-3f,d.width+6f,d.size+12f,0xffffc400,true);d.line(template==3?cat.optString("category_name").toUpperCase(Locale.GERMANY):cat.optString("category_name"),true,template==4?0xff191919:d.accent,d.size+3f);if(template!=4)d.box(32f+d.column*(d.width+18f),d.y-d.size-4f,d.width,0,d.accent,false);if(!cat.optString("category_description").isEmpty())d.line(cat.optString("category_description"),false,d.ink,d.size);
     // All items are rescanned for every category. The room request is capped at H-138 so an
     // oversized item still gets placed. Prices accept a decimal comma and only positive values are
     // printed, e.g. "4,5" becomes "4,50 €"; an unparsable price aborts. Template 9 drops

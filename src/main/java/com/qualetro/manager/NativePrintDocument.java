@@ -198,8 +198,8 @@ class NativePrintDocument {
     /**
      * Wraps text into rect, shrinking the font in 0.5 pt steps from size (at least 6) until all
      * lines fit at 1.28 times line spacing. It then draws the text from the top-left. It returns
-     * the baseline one line advance below the last line, which callers use to place the next
-     * block. Empty text draws nothing and returns rect.top.
+     * the bottom of the last line (its baseline plus the 0.28 line gap), which callers use to
+     * place the next block. Empty text draws nothing and returns rect.top.
      */
     private float paragraph(Canvas canvas, String text, RectF rect, float size, int color, boolean bold) {
         if (text.isEmpty()) return rect.top;
@@ -246,7 +246,7 @@ class NativePrintDocument {
             canvas.drawText(line, rect.left, y, textPaint);
             y += fontSize * 1.28f;
         }
-        return y;
+        return y - fontSize;
     }
 
     private void bitmap(Canvas canvas, Bitmap image, RectF rect) {
@@ -353,7 +353,7 @@ class NativePrintDocument {
             String pageText = data.optString("page_text_" + (page + 1));
             // The name box ends at 48 % of height, or 40 % when this page has extra text.
             float nameBottom = paragraph(canvas, data.optString("restaurant_name"), new RectF(left, h * .20f, right, h * (pageText.isEmpty() ? .48f : .40f)), w * .062f, textColor, true);
-            // The slogan starts 3 pt under the name's returned baseline.
+            // The slogan starts 3 pt under the name's last line.
             paragraph(canvas, data.optString("slogan"), new RectF(left, nameBottom + 3, right, h * (round ? .58f : (pageText.isEmpty() ? .71f : .46f))), w * .033f, textColor, false);
             if (!pageText.isEmpty()) paragraph(canvas, pageText, new RectF(margin, h * .48f, w - margin, h * (round ? .6f : .72f)), w * .027f, textColor, false);
             painter.setColor(layout.equals("dark") ? 0xFF25352C : 0xFFF1F6F2);

@@ -95,7 +95,7 @@ public class ToolJobsTest {
 
     private static int dark(Bitmap bitmap, int left, int top, int right, int bottom) {
         int count = 0;
-        for (int x = left; x < right; x++) for (int y = top; y < bottom; y++) if ((bitmap.getPixel(x, y) & 0xff) < 160) count++;
+        for (int x = left; x < right; x++) for (int y = top; y < bottom; y++) if ((bitmap.getPixel(x, y) & 0xff) < 200) count++;
         return count;
     }
 
@@ -163,6 +163,10 @@ public class ToolJobsTest {
         // Contact line "Hauptstraße 1 10115 Berlin · 030 1234567" at y 80, under the title and the restaurant name.
         assertTrue(dark(page, 32, 73, 200, 82) > 20);
         assertTrue(dark(page, 32, 20, 200, 45) > 40);
+        // The "Pizza" heading's underline runs between the heading and its description "Aus dem
+        // Steinofen" (y 116 to 122), not through the description's row.
+        assertTrue(dark(page, 150, 104, 560, 113) > 300);
+        assertEquals(0, dark(page, 150, 113, 560, 125));
     }
 
     @Test
@@ -198,6 +202,8 @@ public class ToolJobsTest {
 
         Ui.click(print, "Visitenkarten Sole · Entwurf");
         Ui.type(print, "Zusätzlicher Text · Seite 2", "Mo–Sa 12–23 Uhr");
+        // The slogan fits under the name on the page that also has a page text.
+        Ui.type(print, "Slogan", "Pizza & Pasta");
         Ui.click(print, "Vorschau erstellen");
         Ui.awaitText(print, "Druckvorschau · 2 Seiten · 85 x 55 mm");
         Ui.click(print, "Entwurf auf Kartenwerk speichern");
