@@ -52,7 +52,8 @@ final class Workspace {
         Stub.ACTIONS.put("restaurant_save", request -> save(request, restaurants, "restaurant",
                 restaurant(request, request.json().optInt("id")), "account_id", request.accountId(), "name", new JSONObject()
                         .put("name", "").put("description", "").put("address", "").put("postal_code", "")
-                        .put("city", "").put("country", "").put("state", "").put("phone", "").put("email", "")));
+                        .put("city", "").put("country", "").put("state", "").put("phone", "").put("email", "")
+                        .put("latitude", 0.0).put("longitude", 0.0).put("formatted_address", "")));
         Stub.ACTIONS.put("menus", request -> {
             JSONObject restaurant = restaurant(request, Integer.parseInt(request.query.getOrDefault("restaurant_id", "0")));
             if (restaurant == null) return Stub.fail(403, "Dieses Restaurant gehört nicht zu deinem Konto.");
@@ -198,6 +199,7 @@ final class Workspace {
                 }
             } else if (template instanceof Boolean) value = changes.optBoolean(key);
             else if (template instanceof Integer) value = changes.optInt(key);
+            else if (template instanceof Double) value = changes.optDouble(key);
             else if (template instanceof JSONObject) value = changes.optJSONObject(key) == null ? template : changes.getJSONObject(key);
             else value = value == JSONObject.NULL ? "" : String.valueOf(value).trim();
             if (key.matches("item_price\\d") && !value.toString().matches(PRICE)) return Stub.fail(400, "Bitte die Preise prüfen.");

@@ -398,7 +398,7 @@ final class ManagementUi {
             if (number <= 1 || (!value.isEmpty() && !value.equals("null") && new BigDecimal(value).signum() != 0)) {
                 // Label priority: the item's own price name, then the category's price_names
                 // entry, then "Preis n".
-                String name = item.optString("item_price" + number + "_name"); if (name.isEmpty()) name = labels.optString("price_" + number, "Preis " + number);
+                String name = item.optString("item_price" + number + "_name"); if (name.isEmpty()) name = labels.optString("price_" + number); if (name.isEmpty()) name = "Preis " + number;
                 int priceNumber = number; String priceName = name;
                 // After the popup saves a price, the detail is nulled so the next render reloads
                 // the menu with the new value.
@@ -549,10 +549,13 @@ final class ManagementUi {
             if (keys[i].equals("email")) input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             fields.put(keys[i], input);
         }
-        AlertDialog created = dialog(existing == null ? "Restaurant hinzufügen" : "Restaurant bearbeiten", form, "restaurant", existing, 0, () -> collect(fields, "name"));
+        // The chosen map hit, null after an address edit; like registration, the save sends its
+        // coordinates and formatted address only when one is chosen.
+        AddressLookup.Place[] chosen = new AddressLookup.Place[1];
+        AlertDialog created = dialog(existing == null ? "Restaurant hinzufügen" : "Restaurant bearbeiten", form, "restaurant", existing, 0, () -> { JSONObject changes = collect(fields, "name"); if (chosen[0] != null) changes.put("latitude", Double.toString(chosen[0].latitude)).put("longitude", Double.toString(chosen[0].longitude)).put("formatted_address", chosen[0].label); return changes; });
         // Needs the created dialog and the location page, so it runs after dialog(); the saved
         // location of an existing restaurant is passed in.
-        addressUi = new RestaurantAddressUi(activity, location, fields, created, addressLookup, addressMaps); addressUi.savedLocation(existing);
+        addressUi = new RestaurantAddressUi(activity, location, fields, created, addressLookup, addressMaps); addressUi.selected = found -> chosen[0] = found; addressUi.savedLocation(existing);
         RestaurantAddressUi closingAddressUi = addressUi;
         // Replaces the dismiss listener set in dialog(), so it repeats the editingDialog reset and
         // also closes the address helper, clearing the field only if no newer helper replaced it.

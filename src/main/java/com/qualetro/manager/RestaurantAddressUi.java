@@ -110,7 +110,7 @@ final class RestaurantAddressUi {
      */
     private void search(boolean quiet) {
         if (!active()) return; handler.removeCallbacks(refresh); String query;
-        try { query = AddressLookup.query(value("address"), value("postal_code"), value("city"), value("country")); }
+        try { query = AddressLookup.query(value("address"), value("city"), value("postal_code"), value("country")); }
         catch (IOException validationError) { if (!quiet) status.setText(validationError.getMessage()); return; }
         // request records this search's generation so its answer can later be matched against
         // newer edits or searches.

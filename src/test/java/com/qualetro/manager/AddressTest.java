@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -52,19 +54,42 @@ public class AddressTest {
         WebToolsTest.press(activity, "Restaurant hinzufügen");
         Ui.type(activity, "Restaurantname", "Kiezküche");
         WebToolsTest.press(activity, "Adresse");
-        Ui.type(activity, "Straße und Hausnummer", "Ha").onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Ui.awaitText(activity, "Bitte Straße und Ort oder Postleitzahl eingeben.");
         Ui.type(activity, "Straße und Hausnummer", "Hauptstraße 7");
-        Ui.type(activity, "Postleitzahl", "10827");
         Ui.type(activity, "Land", "");
+        // A place of two letters without a postcode is too short; two digits of a postcode alone are searched.
+        Ui.type(activity, "Ort", "Be").onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Ui.awaitText(activity, "Bitte Straße und Ort oder Postleitzahl eingeben.");
+        Ui.type(activity, "Ort", "");
+        Ui.type(activity, "Postleitzahl", "10").onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Ui.awaitText(activity, "Keine passende Adresse gefunden.");
+        Ui.type(activity, "Postleitzahl", "10827");
         Ui.type(activity, "Ort", "Berlin").onEditorAction(EditorInfo.IME_ACTION_DONE);
         Ui.awaitText(activity, "Bitte den passenden Treffer wählen");
         assertTrue(Ui.shows(activity, "Hauptstraße 7, 10115 Berlin, Berlin, Deutschland"));
         Ui.click(activity, "Hauptstraße 7, 10827 Berlin, Berlin, Deutschland");
         assertEquals("Deutschland", field(activity, "Land").getText().toString());
         assertEquals("Berlin", field(activity, "Bundesland / Region").getText().toString());
+        showMap(activity);
+        WebToolsTest.press(activity, "Speichern");
+        Ui.await("saved", () -> !ShadowDialog.getLatestDialog().isShowing());
+        Ui.awaitText(activity, "Kiezküche");
+        assertTrue(Ui.shows(activity, "10827 Berlin"));
+        // Reopened, the form shows the chosen position, and the map loads its (now cached) tiles again.
+        android.widget.TextView edit = null;
+        for (android.widget.TextView view : Ui.texts(Ui.root(activity))) if (view.getText().toString().equals("Restaurant bearbeiten")) edit = view;
+        edit.performClick();
+        WebToolsTest.press(activity, "Adresse");
+        Ui.awaitText(activity, "Gespeicherte Kartenposition. Bitte die Lage prüfen.");
+        showMap(activity);
+        JSONArray restaurants = activity.workspace.get("restaurants").getJSONArray("restaurants");
+        JSONObject saved = restaurants.getJSONObject(restaurants.length() - 1);
+        assertEquals("Hauptstraße 7, 10827 Berlin, Berlin, Deutschland", saved.getString("formatted_address"));
+        assertEquals(52.5, saved.getDouble("latitude"), 0.1);
+    }
+
+    /** Scrolled into view and drawn as a frame would (Robolectric draws no frames itself), the map loads its tiles. */
+    private static void showMap(MainActivity activity) throws IOException {
         AddressMap.NativeMap map = WebToolsTest.find(Ui.root(activity), AddressMap.NativeMap.class);
-        // Scrolled into view and drawn as a frame would (Robolectric draws no frames itself), the map loads its tiles.
         map.requestRectangleOnScreen(new android.graphics.Rect(0, 0, map.getWidth(), map.getHeight()), true);
         Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(shot));
@@ -72,10 +97,6 @@ public class AddressTest {
         map.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/address-map.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
         assertEquals(0xFFB12222, shot.getPixel(map.getWidth() / 2, map.getHeight() / 2 - 25 - 10));
-        WebToolsTest.press(activity, "Speichern");
-        Ui.await("saved", () -> !ShadowDialog.getLatestDialog().isShowing());
-        Ui.awaitText(activity, "Kiezküche");
-        assertTrue(Ui.shows(activity, "10827 Berlin"));
     }
 
     private static EditText field(MainActivity activity, String label) {

@@ -110,7 +110,8 @@ public class WorkspaceJobsTest {
         Screen.type(activity, "Preis 1 (€) · Schale", "8");
         Screen.type(activity, "Preis 2 (€)", "11,9");
         Screen.save(activity);
-        Screen.await(activity, "11,90");
+        // The category names only its first price, so the second reads "Preis 2".
+        Screen.await(activity, "Preis 2: 11,90");
         assertTrue(Screen.shows(activity, "Schale: 8,00"));
 
         Screen.tap(activity, "Salate · Kategorie wechseln");
