@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,8 +66,8 @@ public class AddressTest {
         Ui.awaitText(activity, "Bitte den passenden Treffer wählen");
         assertTrue(Ui.shows(activity, "Hauptstraße 7, 10115 Berlin, Berlin, Deutschland"));
         Ui.click(activity, "Hauptstraße 7, 10827 Berlin, Berlin, Deutschland");
-        assertEquals("Deutschland", field(activity, "Land").getText().toString());
-        assertEquals("Berlin", field(activity, "Bundesland / Region").getText().toString());
+        assertEquals("Deutschland", Screen.field(activity, "Land").getText().toString());
+        assertEquals("Berlin", Screen.field(activity, "Bundesland / Region").getText().toString());
         showMap(activity);
         WebToolsTest.press(activity, "Speichern");
         Ui.await("saved", () -> !ShadowDialog.getLatestDialog().isShowing());
@@ -89,7 +88,7 @@ public class AddressTest {
 
     /** Scrolled into view and drawn as a frame would (Robolectric draws no frames itself), the map loads its tiles. */
     private static void showMap(MainActivity activity) throws IOException {
-        AddressMap.NativeMap map = WebToolsTest.find(Ui.root(activity), AddressMap.NativeMap.class);
+        AddressMap.NativeMap map = Ui.find(Ui.root(activity), AddressMap.NativeMap.class);
         map.requestRectangleOnScreen(new android.graphics.Rect(0, 0, map.getWidth(), map.getHeight()), true);
         Bitmap shot = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(shot));
@@ -97,15 +96,6 @@ public class AddressTest {
         map.draw(new Canvas(shot));
         try (FileOutputStream out = new FileOutputStream("target/address-map.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
         assertEquals(0xFFB12222, shot.getPixel(map.getWidth() / 2, map.getHeight() / 2 - 25 - 10));
-    }
-
-    private static EditText field(MainActivity activity, String label) {
-        List<android.widget.TextView> all = Ui.texts(Ui.root(activity));
-        for (int i = 0; i < all.size(); i++) {
-            if (!all.get(i).getText().toString().equals(label)) continue;
-            for (int j = i + 1; j < all.size(); j++) if (all.get(j) instanceof EditText) return (EditText) all.get(j);
-        }
-        throw new AssertionError("no field " + label);
     }
 
     /** An autofilled address is looked up once on the first visit; the hit's coordinates go out with the form. */

@@ -10,11 +10,9 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -45,17 +43,8 @@ public class DisplaysTest {
         return activity;
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     static String html(View root) {
-        WebView web = find(root, WebView.class);
+        WebView web = Ui.find(root, WebView.class);
         return web == null || shadowOf(web).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
@@ -120,19 +109,9 @@ public class DisplaysTest {
         Ui.click(activity, "Szene bearbeiten");
         awaitDialog("TV-Szene bearbeiten");
         View dialog = Ui.root(activity);
-        assertEquals("#223344", fieldAfter(dialog, "Hintergrundfarbe (#RRGGBB)").getText().toString());
+        assertEquals("#223344", Screen.field(activity, "Hintergrundfarbe (#RRGGBB)").getText().toString());
         assertTrue(((CheckBox) Ui.find(dialog, "Samstag")).isChecked());
         assertFalse(((CheckBox) Ui.find(dialog, "Sonntag")).isChecked());
-    }
-
-    static EditText fieldAfter(View root, String label) {
-        boolean seen = false;
-        for (TextView view : Ui.texts(root)) {
-            if (seen && view instanceof EditText) return (EditText) view;
-            if (view.getText().toString().equals(label)) seen = true;
-        }
-        fail("no field " + label);
-        return null;
     }
 
     @Test
@@ -148,7 +127,7 @@ public class DisplaysTest {
             {"Hintergrundfarbe (#RRGGBB)", "#22334", "Farbwert wie #046c31 eingeben"},
         };
         for (String[] check : cases) {
-            EditText field = fieldAfter(dialog.getWindow().getDecorView(), check[0]);
+            EditText field = Screen.field(activity, check[0]);
             String before = field.getText().toString();
             field.setText(check[1]);
             field.setError(null);

@@ -109,14 +109,14 @@ public class MediaLibraryTest {
     public void opensImagesInTheViewerAndVideosInThePlayer() throws Exception {
         Ui.click(activity, "Bild vergrößern");
         Ui.await("image viewer", () -> Ui.shows(activity, "Einpassen"));
-        NativeMediaUi.ZoomImage zoom = find(Ui.root(activity), NativeMediaUi.ZoomImage.class);
+        NativeMediaUi.ZoomImage zoom = Ui.find(Ui.root(activity), NativeMediaUi.ZoomImage.class);
         Ui.await("full image", () -> ReflectionHelpers.getField(zoom, "bitmap") != null);
         assertTrue(Ui.shows(activity, "Pasta"));
         Ui.click(activity, "Schließen");
         tap("Hintergründe");
         Ui.click(activity, "Video abspielen");
-        Ui.await("player", () -> find(Ui.root(activity), VideoView.class) != null);
-        VideoView video = find(Ui.root(activity), VideoView.class);
+        Ui.await("player", () -> Ui.find(Ui.root(activity), VideoView.class) != null);
+        VideoView video = Ui.find(Ui.root(activity), VideoView.class);
         Uri uri = ReflectionHelpers.getField(video, "mUri");
         Map<String, String> headers = ReflectionHelpers.getField(video, "mHeaders");
         assertEquals("https://signage.example/api/manager_workspace.php?action=media_stream&source=video&id=6", uri.toString());
@@ -258,16 +258,5 @@ public class MediaLibraryTest {
             if (thumbnail(((ViewGroup) view).getChildAt(i), title)) return true;
         }
         return false;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -53,6 +53,16 @@ final class Ui {
 
     static boolean shows(Activity activity, String text) { return find(root(activity), text) != null; }
 
+    /** The first view of that type in the tree, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Waits for the text, then clicks the clickable view with exactly that text, else the first view that contains it. */
     static void click(Activity activity, String text) {
         awaitText(activity, text);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -48,24 +47,6 @@ public class WebToolsTest {
         Ui.idle();
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static MainActivity signedIn() throws Exception {
-        AuthSessionClient.INSTANCE.login("wirt@restaurant.example", "tavolo123");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        Ui.await("workspace loaded", () -> !activity.workspaceLoading);
-        return activity;
-    }
-
     /** Follows the started intent into the editor and checks the cookie and the loaded page. */
     private static void opensInEditor(MainActivity activity, String url) {
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -76,12 +57,12 @@ public class WebToolsTest {
         String cookie = CookieManager.getInstance().getCookie("https://qualetro.com/");
         assertTrue(cookie, cookie.contains("PHPSESSID=" + AuthSessionClient.INSTANCE.sessionHeaders(
                 java.net.URI.create("https://qualetro.com/")).get("Cookie").get(0).substring(10)));
-        assertEquals(url, shadowOf(find(editor.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        assertEquals(url, shadowOf(Ui.find(editor.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
     }
 
     @Test
     public void toolEntriesOpenTheirPagesWithTheSession() throws Exception {
-        MainActivity activity = signedIn();
+        MainActivity activity = Screen.signedIn();
         press(activity, "Mehr");
         press(activity, "Weitere Werkzeuge");
         String[][] tools = {{"Restaurant & QR-System", "https://qualetro.com/restaurant_id_management.php"},
@@ -101,7 +82,7 @@ public class WebToolsTest {
     /** Needs the restaurants action of the workspace stand-in. */
     @Test
     public void qrPageOpensThePublicMenu() throws Exception {
-        MainActivity activity = signedIn();
+        MainActivity activity = Screen.signedIn();
         press(activity, "Mehr");
         press(activity, "QR-Codes");
         Ui.awaitText(activity, "https://qualetro.com/public_menu.php?restaurant=");
@@ -115,7 +96,7 @@ public class WebToolsTest {
         Intent intent = new Intent().putExtra("display_id", 5).putExtra("scene_index", 2);
         ActivityController<DesignEditorActivity> controller = Robolectric.buildActivity(DesignEditorActivity.class, intent).setup();
         View root = controller.get().getWindow().getDecorView();
-        WebView web = find(root, WebView.class);
+        WebView web = Ui.find(root, WebView.class);
         String url = DesignEditorActivity.editorUrl(5, 2, false);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
