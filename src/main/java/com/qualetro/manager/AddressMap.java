@@ -388,7 +388,8 @@ final class AddressMap {
         private boolean ready;
         private boolean closed;
         /**
-         * cx and cy hold the world pixel of the place at zoom 16, which becomes the view centre.
+         * cx and cy hold the world pixel of the place at zoom 16, scaled by the density, which
+         * becomes the view centre.
          */
         private double cx;
         private double cy;
@@ -464,15 +465,18 @@ final class AddressMap {
             images.clear();
 
             final double[] center = pixel(place.latitude, place.longitude, 16);
-            cx = center[0];
-            cy = center[1];
-            // Example: a 720×600 view centred at 8,388,608/8,388,608 gives columns
+            // Tiles are drawn 256 dp wide, so the world pixel is scaled by the screen density and
+            // a full-width preview on a dense screen needs no more tiles than at density 1.
+            final int tileSize = activity.dp(256);
+            cx = center[0] * tileSize / 256d;
+            cy = center[1] * tileSize / 256d;
+            // Example: a 720×600 view at density 1 centred at 8,388,608/8,388,608 gives columns
             // floor((8,388,608 ± 360)/256) = 32766..32769 and rows 32766..32769, which is 16
             // tiles.
-            final int left = (int) Math.floor((cx - getWidth() / 2d) / 256d);
-            final int right = (int) Math.floor((cx + getWidth() / 2d) / 256d);
-            final int top = (int) Math.floor((cy - getHeight() / 2d) / 256d);
-            final int bottom = (int) Math.floor((cy + getHeight() / 2d) / 256d);
+            final int left = (int) Math.floor((cx - getWidth() / 2d) / tileSize);
+            final int right = (int) Math.floor((cx + getWidth() / 2d) / tileSize);
+            final int top = (int) Math.floor((cy - getHeight() / 2d) / tileSize);
+            final int bottom = (int) Math.floor((cy + getHeight() / 2d) / tileSize);
             // Above 20 tiles nothing is loaded; viewport is already set, so there is no retry
             // until the place or the size changes.
             if ((right - left + 1) * (bottom - top + 1) > 20) {
@@ -544,21 +548,22 @@ final class AddressMap {
             if (viewport.isEmpty() && !closed) {
                 post(this::request);
             }
+            final int tileSize = activity.dp(256);
             for (Map.Entry<String, Bitmap> entry : images.entrySet()) {
                 final String[] parts = entry.getKey().split(":");
                 // Screen position is the tile's world pixel minus the centre plus half the view
-                // size; for the 720-wide example, tile 32766 lands at 32766·256 − 8,388,608 + 360
-                // = −152.
+                // size; for the 720-wide example at density 1, tile 32766 lands at 32766·256 −
+                // 8,388,608 + 360 = −152.
                 final float drawX = (float) (
-                    Integer.parseInt(parts[0]) * 256 - cx + getWidth() / 2d
+                    Integer.parseInt(parts[0]) * tileSize - cx + getWidth() / 2d
                 );
                 final float drawY = (float) (
-                    Integer.parseInt(parts[1]) * 256 - cy + getHeight() / 2d
+                    Integer.parseInt(parts[1]) * tileSize - cy + getHeight() / 2d
                 );
                 canvas.drawBitmap(
                     entry.getValue(),
                     null,
-                    new RectF(drawX, drawY, drawX + 256, drawY + 256),
+                    new RectF(drawX, drawY, drawX + tileSize, drawY + tileSize),
                     paint
                 );
             }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,8 +43,9 @@ public class AddressTest {
     @Before
     public void signedOut() { AuthSessionClient.INSTANCE.clear(); }
 
-    /** Needs the restaurants and restaurant_save actions of the workspace stand-in. */
+    /** Needs the restaurants and restaurant_save actions of the workspace stand-in; a high-density phone, where the map's tiles are scaled. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxxhdpi")
     public void restaurantFormFindsTheAddressAndSavesIt() throws Exception {
         AuthSessionClient.INSTANCE.login("wirt@restaurant.example", "tavolo123");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
