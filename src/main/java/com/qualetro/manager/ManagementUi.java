@@ -134,7 +134,7 @@ final class ManagementUi {
         activity.network.execute(() -> {
             JSONObject response = null; String error = "";
             try { response = activity.workspace.get(action); }
-            catch (IOException failure) { error = failure.getMessage(); }
+            catch (IOException failure) { error = failure.getMessage() == null ? "Die Verbindung ist fehlgeschlagen. Bitte erneut laden." : failure.getMessage(); }
             // Copied into final locals so the UI-thread lambda can capture them.
             final JSONObject result = response; final String message = error;
             activity.runOnUiThread(() -> {
@@ -158,9 +158,11 @@ final class ManagementUi {
                             restaurantId = restaurants.length() > 0 ? restaurants.optJSONObject(0).optInt("id") : 0;
                             menus = null; detail = null;
                         }
-                    } else if (action.startsWith("menus&")) {
+                    // Menus and detail are taken only for the restaurant and menu still selected;
+                    // a reply for an earlier choice leaves the cache empty, so render loads anew.
+                    } else if (action.equals("menus&restaurant_id=" + restaurantId)) {
                         menus = result.optJSONArray("menus");
-                    } else if (action.startsWith("menu_detail&")) {
+                    } else if (action.equals("menu_detail&menu_id=" + menuId)) {
                         detail = result;
                         // Same fallback for categories: if the remembered category is missing, the
                         // first category of the menu is selected, or 0 when the menu has none.
@@ -487,7 +489,7 @@ final class ManagementUi {
         activity.render();
         activity.network.execute(() -> {
             String error = "";
-            try { activity.workspace.save(kind + "_save", request); } catch (IOException failure) { error = failure.getMessage(); }
+            try { activity.workspace.save(kind + "_save", request); } catch (IOException failure) { error = failure.getMessage() == null ? "Speichern ist fehlgeschlagen. Bitte erneut versuchen." : failure.getMessage(); }
             final String message = error;
             activity.runOnUiThread(() -> {
                 if (activity.isDestroyed() || activity.isFinishing() || requestGeneration != generation) return;

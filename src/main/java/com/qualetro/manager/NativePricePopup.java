@@ -198,7 +198,7 @@ final class NativePricePopup {
                             .put("changes", new JSONObject().put(field, requested)));
                         committed = true;
                     }
-                    catch (Exception error) { message = error.getMessage(); }
+                    catch (Exception error) { message = error.getMessage() == null ? "Speichern ist fehlgeschlagen. Bitte erneut versuchen." : error.getMessage(); }
                     final String detail = message;
                     final boolean success = committed;
                     activity.runOnUiThread(() -> {

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.EditText;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,8 +62,13 @@ public class WorkspaceJobsTest {
         Screen.tap(activity, "Menüs, Kategorien und Produkte");
         Screen.await(activity, "Mittagstisch");
         assertTrue(Screen.shows(activity, "Abendkarte"));
+        // Switched while Trattoria Sole's menus are still loading, the late reply is not shown for Café Linde.
+        CountDownLatch held = new CountDownLatch(1);
+        activity.network.execute(() -> { try { held.await(); } catch (InterruptedException ignored) { } });
+        Screen.tap(activity, "Menüs aktualisieren");
         Screen.tap(activity, "Trattoria Sole · Wechseln");
         Screen.pick("Café Linde");
+        held.countDown();
         Screen.await(activity, "Frühstück");
         assertFalse(Screen.shows(activity, "Abendkarte"));
         Screen.tap(activity, "Menü hinzufügen");
