@@ -102,7 +102,9 @@ final class AddressLookup {
         // Replays the stored message without touching the network. Only the first failure rethrows
         // the original error.
         if (automaticErrors.containsKey(key)) throw new IOException(automaticErrors.get(key));
-        try { return lookup(key, false); }
+        // Automatic lookups ask only for answers the server has cached; one that needs manual
+        // input is not remembered.
+        try { return lookup(key, true); }
         catch (IOException error) {
             if (automaticErrors.size() >= 20) automaticErrors.remove(automaticErrors.keySet().iterator().next());
             // A fixed message is stored, whatever the cause of the error was.

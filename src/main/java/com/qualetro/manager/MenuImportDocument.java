@@ -27,10 +27,11 @@ final class MenuImportDocument {
     static final int MAX_BYTES = 1024 * 1024;
     /**
      * Matches optional leading text, a number of up to four digits with one or two decimals after
-     * a dot or comma, and an optional euro sign or EUR; the lazy first group leaves the whole
-     * number to the second group.
+     * a dot or comma, and an optional euro sign or EUR; the first group may not end in a digit,
+     * dot or comma, so a longer number such as "12345" or "1.234,50" does not match at all
+     * instead of losing its leading part to the label.
      */
-    private static final Pattern PRICE = Pattern.compile("^(.*?)(-?\\d{1,4}(?:[.,]\\d{1,2})?)\\s*(?:€|EUR)?\\s*$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern PRICE = Pattern.compile("^(.*?)(?<![\\d.,])(-?\\d{1,4}(?:[.,]\\d{1,2})?)\\s*(?:€|EUR)?\\s*$", Pattern.CASE_INSENSITIVE);
     /**
      * Counts set by parse: categories, products, and products with an image entry.
      */
@@ -122,11 +123,12 @@ final class MenuImportDocument {
                     // Flat item_priceN fields override the matching slot of the price list
                     for (int legacy = 1; legacy <= 3; legacy++) {
                         // item_priceN replaces slot N-1 of the list, so item_price2 overrides the
-                        // second entry, and it applies even when only its label is set.
+                        // second entry; on a shorter list it is appended, so no empty slot is
+                        // left. It applies even when only its label is set.
                         String value = first(item, "item_price" + legacy);
                         String legacyLabel = first(item, "item_price" + legacy + "_name", "price_name_" + legacy);
                         if (!value.isEmpty() || !legacyLabel.isEmpty())
-                            normalized.put(legacy - 1, price(new JSONObject().put("price", value).put("label", legacyLabel)));
+                            normalized.put(Math.min(legacy - 1, normalized.length()), price(new JSONObject().put("price", value).put("label", legacyLabel)));
                     }
                     // Checked after the overrides, so an original list of more than three entries
                     // still fails.

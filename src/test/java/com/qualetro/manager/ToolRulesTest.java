@@ -91,6 +91,9 @@ public class ToolRulesTest {
         assertEquals("4,95 €", MenuImportDocument.price("4,95 EUR").toString());
         assertEquals("-1,50 €", MenuImportDocument.price("-1.5").toString());
         assertEquals("auf Anfrage", MenuImportDocument.price(" auf Anfrage ").toString());
+        // Longer numbers are kept as written, not cut to their last four digits.
+        assertEquals("12345", MenuImportDocument.price("12345").toString());
+        assertEquals("1.234,50 €", MenuImportDocument.price("1.234,50 €").toString());
         assertEquals("", MenuImportDocument.price(JSONObject.NULL).toString());
         assertEquals("{\"label\":\"Glas\",\"price\":\"5,00 €\"}", MenuImportDocument.price(new JSONObject().put("label", "Glas:").put("price", "Flasche 5")).toString());
         assertEquals("{\"label\":\"Tasse\",\"price\":\"3,10 €\"}", MenuImportDocument.price(new JSONObject().put("variant", "Tasse").put("amount", 3.1)).toString());
