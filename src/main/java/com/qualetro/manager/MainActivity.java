@@ -659,6 +659,8 @@ public final class MainActivity extends Activity {
             }
         } else {
             accountPage();
+            // A lost session has already drawn the login screen, which gets no navigation bar.
+            if (screen.equals("login")) return;
         }
         // The navigation bar is added last so it sits under the scroll area, and the final inset
         // request applies the padding to the new root.

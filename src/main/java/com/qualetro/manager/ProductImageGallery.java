@@ -89,9 +89,9 @@ final class ProductImageGallery {
             // Two quick searches take tokens 5 and 6, so when the first response arrives it sees
             // request 6 and returns without drawing.
             if (activity.isDestroyed() || dialog == null || !dialog.isShowing() || token != request || generation != activity.auth.sessionGeneration()) return;
-            // Rows already shown stay in place, and the retry repeats the same offset and append
-            // mode.
-            if (loaded == null) { status.setText(failure); more.setEnabled(true); more.setText("Erneut laden"); more.setOnClickListener(v -> load(nextOffset, append)); return; }
+            // Rows already shown stay in place, and the retry, shown even where the last page had
+            // no more, repeats the same offset and append mode.
+            if (loaded == null) { status.setText(failure); more.setEnabled(true); more.setText("Erneut laden"); more.setOnClickListener(v -> load(nextOffset, append)); more.setVisibility(View.VISIBLE); return; }
             status.setText(currentSource.equals("system") ? "Systemalbum · gemeinsame Produktbilder" : "Eigene Bilder · dein Konto");
             // The category button is added only for a fresh page, so appended pages do not repeat
             // it.

@@ -83,10 +83,10 @@ final class RegistrationUi {
     /**
      * The typeface is read before setInputType and set again afterwards because the password
      * variation replaces the field's font. The empty filter array leaves the password without a
-     * length cap, and the toggle's label depends on whether the label starts with "Passwort
-     * bestätigen".
+     * length cap, and the hint and the toggle's label depend on whether the label starts with
+     * "Passwort bestätigen".
      */
-    private EditText secret(LinearLayout p, String label) { EditText f = activity.field(p, label, "", false); Typeface font = f.getTypeface(); f.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); f.setTypeface(font); f.setBackground(activity.shape(0xffffffff, 12)); f.setHint("Passwort"); f.setSaveEnabled(false); f.setFilters(new InputFilter[0]); if (Build.VERSION.SDK_INT >= 26) f.setAutofillHints("newPassword"); visibilityControls.add(new PasswordVisibilityToggle(activity, p, f, label.startsWith("Passwort bestätigen") ? "Passwortbestätigung" : "Passwort")); return f; }
+    private EditText secret(LinearLayout p, String label) { EditText f = activity.field(p, label, "", false); Typeface font = f.getTypeface(); f.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); f.setTypeface(font); f.setBackground(activity.shape(0xffffffff, 12)); f.setHint(label.startsWith("Passwort bestätigen") ? "Passwortbestätigung" : "Passwort"); f.setSaveEnabled(false); f.setFilters(new InputFilter[0]); if (Build.VERSION.SDK_INT >= 26) f.setAutofillHints("newPassword"); visibilityControls.add(new PasswordVisibilityToggle(activity, p, f, label.startsWith("Passwort bestätigen") ? "Passwortbestätigung" : "Passwort")); return f; }
     private void submit() {
         // The busy and completed checks stop a second request from repeated taps. Field values are
         // trimmed but passwords are not. validate returns an empty string when the input is
