@@ -140,8 +140,7 @@ final class DisplayStage extends FrameLayout {
                 // The current zoom is applied again because the regions were just rebuilt.
                 applyGeometry(new JSONObject((String) decoded)); zoom(zoomArea);
             } catch (Exception e) {
-                // Parse errors, a malformed video URL, or an area without a key all count as a
-                // failed attempt and are retried.
+                // Parse errors or an area without a key count as a failed attempt and are retried.
                 if (attempt < 20) web.postDelayed(() -> measureScene(epoch, attempt + 1), 350);
             }
         });
@@ -159,9 +158,10 @@ final class DisplayStage extends FrameLayout {
         for (int index = canvas.getChildCount() - 1; index > 0; index--) canvas.removeViewAt(index);
         JSONArray videoArray = scene.optJSONArray("videos");
         if (videoArray != null) for (int index = 0; index < videoArray.length(); index++) {
-            JSONObject item = videoArray.getJSONObject(index); String rawUrl = item.optString("url"); URI uri = URI.create(rawUrl);
-            // A video is kept only if its URL passes allowedAsset, its path ends in mp4, m4v, mov
-            // or webm in any case, and it has no query.
+            JSONObject item = videoArray.getJSONObject(index); String rawUrl = item.optString("url"); URI uri;
+            try { uri = URI.create(rawUrl); } catch (IllegalArgumentException malformed) { continue; }
+            // A video is kept only if its URL parses, passes allowedAsset, its path ends in mp4,
+            // m4v, mov or webm in any case, and it has no query.
             if (!DisplayPreviewLoader.allowedAsset("GET", uri) || !uri.getPath().matches("(?i).+\\.(mp4|m4v|mov|webm)") || uri.getQuery() != null) continue;
             VideoView video = new VideoView(activity); canvas.addView(video, rect(item));
             java.util.Map<String, String> headers = new java.util.HashMap<>();
@@ -177,7 +177,9 @@ final class DisplayStage extends FrameLayout {
         }
         JSONArray areaArray = scene.optJSONArray("areas"); regions.clear();
         if (areaArray != null) for (int index = 0; index < areaArray.length(); index++) {
-            JSONObject area = areaArray.getJSONObject(index); String key = area.getString("key"); regions.put(key, new float[]{(float) area.optDouble("x"), (float) area.optDouble("y"), (float) area.optDouble("w"), (float) area.optDouble("h")});
+            // An area whose key is empty gets no region or target, as the empty key means not
+            // zoomed.
+            JSONObject area = areaArray.getJSONObject(index); String key = area.getString("key"); if (key.isEmpty()) continue; regions.put(key, new float[]{(float) area.optDouble("x"), (float) area.optDouble("y"), (float) area.optDouble("w"), (float) area.optDouble("h")});
             View target = new View(activity); target.setContentDescription("Bereich " + key + " bearbeiten"); canvas.addView(target, rect(area));
             // An area tap reports block -1; block taps below report the block's index within its
             // area.

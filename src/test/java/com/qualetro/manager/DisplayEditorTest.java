@@ -1,14 +1,22 @@
 package com.qualetro.manager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -175,5 +183,32 @@ public class DisplayEditorTest {
         assertFalse(stage(second).contains("Vom zweiten Gerät"));
         edit(second, "Änderungen verwerfen");
         assertTrue(stage(second).contains("Vom ersten Gerät"));
+    }
+
+    /** Finishes the stage's page load and answers its measuring script with the geometry the page reports. */
+    static void measure(WebView web, String geometry) {
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://signage.example/");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(geometry));
+        Ui.idle();
+    }
+
+    @Test
+    public void measuredSceneGetsAreaTargetsAndTheWholeViewZoomsOut() {
+        NativeDisplayEditorActivity editor = editor("Darstellung · Elemente gestalten");
+        WebView web = Ui.find(editor.getWindow().getDecorView(), WebView.class);
+        View canvas = (View) web.getParent();
+        // A video file named with brackets, a heading area with neither id nor data-wm-area, and the right area.
+        measure(web, "{\"videos\":[{\"url\":\"https://signage.example/media/werbung[1].mp4\",\"x\":0,\"y\":0,\"w\":0.5,\"h\":0.5}],"
+                + "\"areas\":[{\"key\":\"\",\"x\":0,\"y\":0,\"w\":0.5,\"h\":0.2},{\"key\":\"two_right\",\"x\":0.5,\"y\":0.2,\"w\":0.5,\"h\":0.8}]}");
+        assertEquals(1f, canvas.getScaleX(), 0f);
+        ArrayList<View> targets = new ArrayList<>();
+        editor.getWindow().getDecorView().findViewsWithText(targets, "Bereich two_right bearbeiten", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(1, targets.size());
+        targets.get(0).performClick();
+        Ui.idle();
+        assertEquals(1.25f, canvas.getScaleX(), 0f);
+        Ui.click(editor, "Gesamtansicht");
+        assertEquals(1f, canvas.getScaleX(), 0f);
     }
 }
