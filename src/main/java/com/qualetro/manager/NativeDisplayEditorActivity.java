@@ -150,14 +150,16 @@ public final class NativeDisplayEditorActivity extends Activity {
         // arrives; onDestroy bumps the counter so late answers are ignored.
         int current=++request; long generation=auth.sessionGeneration();
         // A null payload means a GET of the editor data; otherwise the payload goes to the
-        // display_edit save call. Any exception becomes the status message.
+        // display_edit save call. Any exception becomes the status message, a general sentence
+        // when it has no text.
         jobs.execute(()->{ JSONObject result=null; String error=""; try{result=payload==null
                 ? workspace.get("display_editor&display_id="+displayId+"&scene_index="+sceneIndex)
-                : workspace.save("display_edit",payload);}catch(Exception exception){error=exception.getMessage();}
+                : workspace.save("display_edit",payload);}catch(Exception exception){error=exception.getMessage()==null?"Die Anfrage konnte nicht abgeschlossen werden.":exception.getMessage();}
             final JSONObject response=result; final String message=error;
-            // Stale answers (destroyed activity, newer request, changed session) return before
-            // anything else and leave state untouched; a lost login closes the editor.
-            runOnUiThread(()->{ if(isDestroyed()||current!=request||generation!=auth.sessionGeneration()) return; busy=false; if(!auth.isLoggedIn()){finish();return;}
+            // Stale answers (destroyed activity, newer request) return before anything else and
+            // leave state untouched; a changed session or a lost login clears busy and closes the
+            // editor.
+            runOnUiThread(()->{ if(isDestroyed()||current!=request) return; busy=false; if(generation!=auth.sessionGeneration()||!auth.isLoggedIn()){finish();return;}
                 // On failure the save button stays enabled for dirty state unless the message
                 // starts with the given prefix. A failed preview trims operations back to the
                 // first validOperations entries; for example with three operations and

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -210,5 +211,20 @@ public class DisplayEditorTest {
         assertEquals(1.25f, canvas.getScaleX(), 0f);
         Ui.click(editor, "Gesamtansicht");
         assertEquals(1f, canvas.getScaleX(), 0f);
+    }
+
+    @Test
+    public void failedReloadWithoutTextAndNewSignInLeaveNoStalledEditor() throws Exception {
+        NativeDisplayEditorActivity.fixtureTransport = (uri, body, cookies, csrf) -> { throw new IOException(); };
+        try {
+            NativeDisplayEditorActivity editor = editor("Darstellung · Elemente gestalten");
+            assertTrue(Ui.shows(editor, "Die Anfrage konnte nicht abgeschlossen werden."));
+            // Signing in again while the reload is still running closes the editor of the old session.
+            Ui.find(Ui.root(editor), "Gespeicherte Daten erneut laden").performClick();
+            AuthSessionClient.INSTANCE.login("wirt@restaurant.example", "tavolo123");
+            Ui.await("editor closed", editor::isFinishing);
+        } finally {
+            NativeDisplayEditorActivity.fixtureTransport = null;
+        }
     }
 }
