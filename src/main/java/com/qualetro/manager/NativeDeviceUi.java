@@ -121,9 +121,9 @@ final class NativeDeviceUi {
                 if (activity.isDestroyed()) return;
                 loading = false;
                 // Every failure, for either action, sets the same generic message that show()
-                // renders.
+                // renders; a restaurants reply without its list sets its own message.
                 if (result == null) error = "Die native Display-Einrichtung ist auf dem Server noch nicht verfügbar. Bitte später erneut prüfen.";
-                else if (action.equals("restaurants")) restaurants = result.optJSONArray("restaurants");
+                else if (action.equals("restaurants")) { restaurants = result.optJSONArray("restaurants"); if (restaurants == null) error = "Restaurantliste ungültig."; }
                 else options = result;
                 // render() rebuilds the page, which calls show() again with the updated state.
                 activity.render();
@@ -219,9 +219,10 @@ final class NativeDeviceUi {
             status.setText("Wird auf Plakato gespeichert …"); activity.hideKeyboard();
             activity.network.execute(() -> {
                 JSONObject response = null; String failure = "";
-                // A save that throws stores its message; one that returns null without throwing
-                // leaves failure empty, so the status line is blanked.
-                try { response = activity.workspace.save(action, payload); } catch (Exception error) { failure = error.getMessage(); }
+                // A save that throws stores its message, or a general sentence when it has none;
+                // one that returns null without throwing leaves failure empty, so the status line
+                // is blanked.
+                try { response = activity.workspace.save(action, payload); } catch (Exception error) { failure = error.getMessage() == null ? "Der Vorgang konnte nicht abgeschlossen werden." : error.getMessage(); }
                 JSONObject result = response; String error = failure;
                 activity.runOnUiThread(() -> {
                     if (activity.isDestroyed()) return;
