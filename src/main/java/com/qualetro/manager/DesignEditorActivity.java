@@ -175,6 +175,8 @@ public final class DesignEditorActivity extends Activity {
     // Cookies are accepted, but third-party cookies are refused for this WebView.
     cookies.setAcceptCookie(true); cookies.setAcceptThirdPartyCookies(editor,false);
     editor.setWebViewClient(new WebViewClient(){
+      // Set by a main-frame error and cleared at each page start.
+      boolean failed;
       @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
         // The logout URL is never loaded. The client logout runs on the worker with its errors
         // ignored, then the activity finishes on the UI thread.
@@ -187,9 +189,10 @@ public final class DesignEditorActivity extends Activity {
       @Override public void onPageStarted(WebView v,String url,Bitmap icon) {
         // Rechecks every page start, including the initial loadUrl, which does not go through
         // shouldOverrideUrlLoading. A disallowed page is stopped and shown as an expired login.
-        progress.setVisibility(View.VISIBLE); if(!allowedNavigation(url)){v.stopLoading();expired();}}
+        failed=false; progress.setVisibility(View.VISIBLE); if(!allowedNavigation(url)){v.stopLoading();expired();}}
       @Override public void onPageFinished(WebView v,String url) {
-        progress.setVisibility(View.GONE); if(!allowedNavigation(url)) return;
+        // A failed main-frame load keeps its error status.
+        progress.setVisibility(View.GONE); if(failed||!allowedNavigation(url)) return;
         // DarstellungUi.apply reports back with a string; only "true" selects the tap-to-edit
         // hint, and any other value shows the generic save hint.
         if(url.startsWith("https://qualetro.com/product_display_designer.php"))
@@ -199,7 +202,7 @@ public final class DesignEditorActivity extends Activity {
         else status.setText("Änderungen mit den Speichern-Schaltflächen im Editor sichern."); }
       @Override public void onReceivedError(WebView v,WebResourceRequest r,WebResourceError e) {
         // Errors for subresources are ignored; only a main-frame failure changes the status.
-        if(r.isForMainFrame()){progress.setVisibility(View.GONE);status.setText("Editor nicht erreichbar. Zur App zurückkehren und erneut öffnen.");}}
+        if(r.isForMainFrame()){failed=true;progress.setVisibility(View.GONE);status.setText("Editor nicht erreichbar. Zur App zurückkehren und erneut öffnen.");}}
       @Override public void onReceivedSslError(WebView v,SslErrorHandler h,SslError e) {
         // Certificate errors are always cancelled and never proceeded.
         h.cancel();progress.setVisibility(View.GONE);status.setText("Die sichere Verbindung konnte nicht bestätigt werden.");}

@@ -107,8 +107,8 @@ final class DisplayStage extends FrameLayout {
         generation++;
         stopVideos(); regions.clear();
         for (int index = canvas.getChildCount() - 1; index > 0; index--) canvas.removeViewAt(index);
-        canvas.setScaleX(1f); canvas.setScaleY(1f); canvas.setTranslationX(0); canvas.setTranslationY(0);
-        stopped = false;
+        canvas.setScaleX(1f); canvas.setScaleY(1f); canvas.setTranslationX(0); canvas.setTranslationY(0); canvas.setClipBounds(null);
+        stopped = false; web.onResume();
         // An empty scene is replaced by a centred placeholder page.
         web.loadDataWithBaseURL("https://signage.example/", html.isEmpty()
                 ? "<html><body style='background:#102219;color:white;font:16px sans-serif;display:grid;place-items:center;height:90vh'>Noch kein Inhalt in dieser Szene</body></html>"
@@ -248,7 +248,8 @@ final class DisplayStage extends FrameLayout {
     }
     void stopVideos() { for (VideoView video : videos) video.stopPlayback(); videos.clear(); }
     /**
-     * Pausing blocks measurement until the next load() resets stopped; the WebView itself is kept.
+     * Pausing blocks measurement and pauses the WebView until the next load() resets stopped and
+     * resumes it; the WebView itself is kept.
      */
     void pause() { stopped = true; stopVideos(); web.onPause(); }
     /**
