@@ -878,14 +878,15 @@ public final class MainActivity extends Activity {
         password.setText("");
 
         network.execute(() -> {
-            // This default message stays when a non-IO exception is thrown. An IOException
-            // supplies its own message, and a normal return sets failure to null to mean success.
+            // This default message stays when a non-IO exception, or one without text, is thrown.
+            // An IOException supplies its own message, and a normal return sets failure to null to
+            // mean success.
             String failure = "Anmeldung nicht möglich. Bitte versuche es erneut.";
             try {
                 auth.login(login, passwordValue);
                 failure = null;
             } catch (IOException exception) {
-                failure = exception.getMessage();
+                failure = exception.getMessage() == null ? failure : exception.getMessage();
             } catch (Exception ignored) {
             }
             String result = failure;
@@ -1518,7 +1519,7 @@ public final class MainActivity extends Activity {
                         files.add(file);
                     }
                 } catch (IOException exception) {
-                    failure = exception.getMessage();
+                    failure = exception.getMessage() == null ? "Die Datei konnte nicht gelesen werden." : exception.getMessage();
                 }
                 String message = failure;
                 runOnUiThread(() -> {
@@ -1767,7 +1768,7 @@ public final class MainActivity extends Activity {
                 // display list.
                 response = workspace.get(area.equals("media") ? "media&offset=" + (appendMedia ? mediaOffset : 0) : "displays");
             } catch (IOException exception) {
-                failure = exception.getMessage();
+                failure = exception.getMessage() == null ? "Die Verbindung ist fehlgeschlagen. Bitte erneut laden." : exception.getMessage();
             } catch (Exception exception) {
                 // Non-IO exceptions, such as a missing "upload" object in the capabilities, are
                 // turned into one general invalid-data message.
@@ -2264,7 +2265,7 @@ public final class MainActivity extends Activity {
                     try {
                         workspace.patch(request);
                     } catch (IOException exception) {
-                        failure = exception.getMessage();
+                        failure = exception.getMessage() == null ? "Speichern ist fehlgeschlagen. Bitte erneut versuchen." : exception.getMessage();
                     }
                     String result = failure;
                     runOnUiThread(() -> {
