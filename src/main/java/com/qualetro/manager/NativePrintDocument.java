@@ -331,8 +331,19 @@ class NativePrintDocument {
             float logoSize = Math.min(w * .19f, h * .37f);
             RectF logoRect = new RectF(margin, h * .20f, margin + logoSize, h * .20f + logoSize);
             RectF qrRect = new RectF(w - margin - qrSize, h * .19f, w - margin, h * .19f + qrSize);
+            float left = logo == null ? margin : logoRect.right + margin * .65f;
+            float right = qr == null ? w - margin : qrRect.left - margin * .65f;
+            // When the column between logo and QR is narrower than 20 % of the width, logo and QR
+            // are left out and name and slogan use the full width between margins.
+            if (right - left < w * .2f) {
+                logoRect.setEmpty();
+                qrRect.setEmpty();
+                left = margin;
+                right = w - margin;
+            }
+            // An emptied logo box draws nothing.
             bitmap(canvas, logo, logoRect);
-            if (qr != null) {
+            if (qr != null && !qrRect.isEmpty()) {
                 painter.setColor(0xFFFFFFFF);
                 // White rounded backing so the QR code contrasts with any background.
                 canvas.drawRoundRect(qrRect, 3, 3, painter);
@@ -340,21 +351,12 @@ class NativePrintDocument {
                 // QR caption runs from 3 pt under the code down to 73 % of the height.
                 paragraph(canvas, data.optString("qr_text"), new RectF(qrRect.left, qrRect.bottom + 3, qrRect.right, h * .73f), w * .025f, layout.equals("qr") ? 0xFFFFFFFF : textColor, false);
             }
-            float left = logo == null ? margin : logoRect.right + margin * .65f;
-            float right = qr == null ? w - margin : qrRect.left - margin * .65f;
-            // When the column between logo and QR is narrower than 20 % of the width, name and
-            // slogan use the full width between margins.
-            if (right - left < w * .2f) {
-                logoRect.setEmpty();
-                qrRect.setEmpty();
-                left = margin;
-                right = w - margin;
-            }
             String pageText = data.optString("page_text_" + (page + 1));
             // The name box ends at 48 % of height, or 40 % when this page has extra text.
             float nameBottom = paragraph(canvas, data.optString("restaurant_name"), new RectF(left, h * .20f, right, h * (pageText.isEmpty() ? .48f : .40f)), w * .062f, textColor, true);
-            // The slogan starts 3 pt under the name's last line.
-            paragraph(canvas, data.optString("slogan"), new RectF(left, nameBottom + 3, right, h * (round ? .58f : (pageText.isEmpty() ? .71f : .46f))), w * .033f, textColor, false);
+            // The slogan starts 3 pt under the name's last line and ends at 46 % of height when
+            // this page has extra text, else at 58 % for round formats or 71 %.
+            paragraph(canvas, data.optString("slogan"), new RectF(left, nameBottom + 3, right, h * (pageText.isEmpty() ? (round ? .58f : .71f) : .46f)), w * .033f, textColor, false);
             if (!pageText.isEmpty()) paragraph(canvas, pageText, new RectF(margin, h * .48f, w - margin, h * (round ? .6f : .72f)), w * .027f, textColor, false);
             painter.setColor(layout.equals("dark") ? 0xFF25352C : 0xFFF1F6F2);
             // Footer band from 75 % of height, or 61 % for round formats, behind the contact

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
 import java.io.IOException;
 import java.util.Collections;
 
@@ -170,5 +174,38 @@ public class ToolRulesTest {
         String long_ = String.join(" ", Collections.nCopies(400, "Pizza"));
         refused("Text passt auf dieser Druckseite nicht vollständig. Bitte kürzen oder größeres Format wählen.",
                 () -> document("flyer", "f-edel", 4, "", 1, new JSONObject().put("page_text_2", long_)));
+    }
+
+    /** The page drawn at twice its size with a red logo and a blue QR code assigned, as pixels. */
+    private static int[] drawn(NativePrintDocument document) {
+        document.logo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        document.logo.eraseColor(Color.RED);
+        document.qr = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        document.qr.eraseColor(Color.BLUE);
+        Bitmap page = Bitmap.createBitmap(Math.round(document.w * 2), Math.round(document.h * 2), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(page);
+        canvas.scale(2, 2);
+        document.draw(canvas, 0);
+        int[] pixels = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        return pixels;
+    }
+
+    @Test
+    public void roundCardsDrawNameAndSloganOverNeitherImagesNorPageText() throws Exception {
+        JSONObject texts = new JSONObject().put("page_text_1", "Mittagstisch Mo–Fr 12–15 Uhr");
+        int[] without = drawn(document("flyer", "f-edel", 0, "Rund 100 mm", 1, texts));
+        int[] with = drawn(document("flyer", "f-edel", 0, "Rund 100 mm", 1, new JSONObject(texts.toString()).put("restaurant_name", "Trattoria Sole")
+                .put("slogan", "Hausgemachte Pasta, Pizza aus dem Steinofen und Weine aus der Region, jeden Tag frisch zubereitet"
+                + " und mit Liebe serviert, mitten in der Altstadt am Markt, gleich neben dem alten Rathaus")));
+        // Name and slogan are where the two drawings differ; the page text starts at 48 % of the
+        // height of the (square) round page.
+        int width = (int) Math.sqrt(with.length), onImages = 0, onPageText = 0;
+        for (int i = 0; i < with.length; i++) if (with[i] != without[i]) {
+            if (without[i] == Color.RED || without[i] == Color.BLUE) onImages++;
+            if (i / width >= width * .48f) onPageText++;
+        }
+        assertEquals(0, onImages);
+        assertEquals(0, onPageText);
     }
 }
