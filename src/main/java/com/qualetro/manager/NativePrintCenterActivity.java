@@ -395,11 +395,12 @@ public final class NativePrintCenterActivity extends Activity {
             public void onNothingSelected(AdapterView<?> parent) {}
         };
         variants.setOnItemSelectedListener(changeListener);
-        // Choosing a template clears the preview; for new drafts it also loads the template's
-        // colors, whose text changes mark the editor dirty.
+        // Choosing a template marks the editor dirty and clears the preview, except for the first
+        // call after layout; for new drafts it also loads the template's colors.
         templates.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            boolean first = true;
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                proof = null; ticket++;
+                if (first) first = false; else changed();
                 if (creating && position < templateRows.size()) {
                     JSONObject item = templateRows.get(position); fields.get("primary_color").setText(item.optString("primary_color")); fields.get("accent_color").setText(item.optString("accent_color"));
                     fields.get("secondary_color").setText(item.optString("layout_key").equals("dark") ? "#102719" : "#ffffff");
@@ -408,9 +409,11 @@ public final class NativePrintCenterActivity extends Activity {
             }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
-        // Orientation invalidates the preview without marking the editor dirty.
+        // Orientation marks the editor dirty and clears the preview, except for the first call
+        // after layout.
         orientation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { proof = null; ticket++; }
+            boolean first = true;
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { if (first) { first = false; return; } changed(); }
             public void onNothingSelected(AdapterView<?> parent) {}
         });
         if (legacyStyle != null) legacyStyle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -495,7 +498,7 @@ public final class NativePrintCenterActivity extends Activity {
                 // Drawing every page once to a bare canvas here makes drawing errors surface as a
                 // preview failure instead of during onDraw.
                 for (int page = 0; page < result.pages; page++) result.draw(new Canvas(), page);
-            } catch (Exception exception) { error = exception.getMessage(); }
+            } catch (Exception exception) { error = exception.getMessage() == null ? "Druckvorschau konnte nicht erstellt werden. Bitte erneut versuchen." : exception.getMessage(); }
             final PrintProof ready = result; final String failure = error;
             runOnUiThread(() -> {
                 if (isDestroyed()) return; long now = auth.sessionGeneration(); busy = false;
@@ -504,7 +507,7 @@ public final class NativePrintCenterActivity extends Activity {
                 // request a new preview.
                 if (expected != ticket) { status.setText("Eingabe geändert. Bitte Vorschau erneut erstellen."); return; }
                 // An empty message with a result present means success; any exception text is
-                // shown as is.
+                // shown as is, and an exception without text shows a fixed failure sentence.
                 if (!failure.isEmpty() || ready == null) { status.setText(failure); return; }
                 proof = ready;
                 for (int page = 0; page < ready.pages; page++) {

@@ -214,6 +214,22 @@ public class ToolJobsTest {
         assertEquals("2", saved.getString("revision"));
     }
 
+    @Test
+    public void printCenterPreviewFailingWithoutTextSaysSo() {
+        // The image request fails without any text, as a broken connection may.
+        NativePrintCenterActivity.fixtureImages = (uri, headers) -> { throw new IllegalStateException(); };
+        try {
+            main.go("tools");
+            described(main, "PDF & Druckvorlagen").performClick();
+            NativePrintCenterActivity print = started(NativePrintCenterActivity.class);
+            Ui.click(print, "Visitenkarten Sole · Entwurf");
+            Ui.click(print, "Vorschau erstellen");
+            Ui.awaitText(print, "Druckvorschau konnte nicht erstellt werden. Bitte erneut versuchen.");
+        } finally {
+            NativePrintCenterActivity.fixtureImages = null;
+        }
+    }
+
     private JSONObject project(String name) throws Exception {
         JSONArray projects = workspace.get("print_catalog").getJSONArray("projects");
         for (int i = 0; i < projects.length(); i++) if (projects.getJSONObject(i).getString("name").equals(name)) return projects.getJSONObject(i);
