@@ -193,9 +193,10 @@ final class NativeMediaUi {
                     // Example: zoom 2 with factor 1.5 becomes 3; zoom 7 with factor 1.5 is capped
                     // at 8.
                     float next = Math.max(1f, Math.min(8f, zoom * value.getScaleFactor()));
-                    // The offset is scaled about the gesture focus by r. Example: focus 100, x 0,
-                    // zoom 1 to 2 gives r 2 and x = 100 - 100 * 2 = -100.
-                    float r = next / zoom; x = value.getFocusX() - (value.getFocusX() - x) * r; y = value.getFocusY() - (value.getFocusY() - y) * r; zoom = next; invalidate(); return true;
+                    // The offset is scaled by r about the gesture focus, taken relative to the view
+                    // centre like the offset. Example: focus 100 right of the centre, x 0, zoom 1
+                    // to 2 gives r 2 and x = 100 - 100 * 2 = -100; a focus at the centre keeps x.
+                    float r = next / zoom, fx = value.getFocusX() - getWidth() / 2f, fy = value.getFocusY() - getHeight() / 2f; x = fx - (fx - x) * r; y = fy - (fy - y) * r; zoom = next; invalidate(); return true;
                 }
             });
             gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -230,8 +231,10 @@ final class NativeMediaUi {
         @Override public boolean onTouchEvent(MotionEvent event) {
             detector.onTouchEvent(event); gestures.onTouchEvent(event);
             // A drag moves the image only with one pointer and no pinch in progress; dx and dy are
-            // updated on every move, so each step adds only the newest delta.
+            // updated on every move, so each step adds only the newest delta. When a finger lifts,
+            // they take the position of a finger that stays, so the drag continues from there.
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { dx = event.getX(); dy = event.getY(); }
+            else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) { int stays = event.getActionIndex() == 0 ? 1 : 0; dx = event.getX(stays); dy = event.getY(stays); }
             else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !detector.isInProgress() && event.getPointerCount() == 1) { x += event.getX() - dx; y += event.getY() - dy; dx = event.getX(); dy = event.getY(); invalidate(); }
             return true;
         }

@@ -16,10 +16,14 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.OpenableColumns;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -112,6 +116,13 @@ public class MediaLibraryTest {
         NativeMediaUi.ZoomImage zoom = Ui.find(Ui.root(activity), NativeMediaUi.ZoomImage.class);
         Ui.await("full image", () -> ReflectionHelpers.getField(zoom, "bitmap") != null);
         assertTrue(Ui.shows(activity, "Pasta"));
+        // Spreading two fingers around a point zooms about it: the image point under it stays.
+        float[] before = under(zoom, zoom.getWidth() / 3f, zoom.getHeight() / 2f);
+        pinch(zoom, zoom.getWidth() / 3f, zoom.getHeight() / 2f);
+        assertTrue((float) ReflectionHelpers.getField(zoom, "zoom") > 1.5f);
+        float[] after = under(zoom, zoom.getWidth() / 3f, zoom.getHeight() / 2f);
+        assertEquals(before[0], after[0], 1);
+        assertEquals(before[1], after[1], 1);
         Ui.click(activity, "Schließen");
         tap("Hintergründe");
         Ui.click(activity, "Video abspielen");
@@ -189,6 +200,34 @@ public class MediaLibraryTest {
         assertFalse("upload ended", activity.uploading);
         Ui.idle();
         return seen;
+    }
+
+    /** Two fingers 90 px above and below (x, y) spread to 180 px in ten moves, then lifted one after the other. */
+    private static void pinch(View view, float x, float y) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) { fingers[i].id = i; fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER; }
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        long start = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 13; step++) {
+            float half = 90 + 9 * Math.min(10, Math.max(0, step - 1));
+            at[0].y = y - half; at[1].y = y + half; at[0].x = at[1].x = x;
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | second
+                    : step < 12 ? MotionEvent.ACTION_MOVE : step == 12 ? MotionEvent.ACTION_POINTER_UP | second : MotionEvent.ACTION_UP;
+            MotionEvent event = MotionEvent.obtain(start, start + 10 * step, action, step == 0 || step == 13 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The bitmap point shown at (x, y) of the viewer. */
+    private static float[] under(NativeMediaUi.ZoomImage zoom, float x, float y) {
+        zoom.draw(new Canvas(Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888)));
+        Matrix inverse = new Matrix();
+        ((Matrix) ReflectionHelpers.getField(zoom, "matrix")).invert(inverse);
+        float[] point = {x, y};
+        inverse.mapPoints(point);
+        return point;
     }
 
     /** Opens the picker and answers request 42 with these files. */
