@@ -156,7 +156,7 @@ final class NativeMediaUi {
                     // the exception message becomes the toast.
                     JSONObject payload = new JSONObject().put("id", item.getInt("id")).put("source", item.getString("source")).put("revision", item.getString("revision"));
                     message = activity.workspace.save("media_delete", payload).optString("message", "Medium gelöscht."); changed = true;
-                } catch (Exception error) { message = error.getMessage(); changed = false; }
+                } catch (Exception error) { message = error.getMessage() == null ? "Löschen ist fehlgeschlagen. Bitte erneut versuchen." : error.getMessage(); changed = false; }
                 String response = message; boolean success = changed;
                 activity.runOnUiThread(() -> {
                     // After a session change, the dialog closes silently, with no toast and no

@@ -582,7 +582,7 @@ public final class NativePrintCenterActivity extends Activity {
                 // Create and save use different actions; the response must carry the stored
                 // project to refresh the editor.
                 result = workspace.save(creatingNow ? "print_project_create" : "print_project_save", body);
-            } catch (Exception exception) { error = exception.getMessage(); }
+            } catch (Exception exception) { error = exception.getMessage() == null ? "Speichern ist fehlgeschlagen." : exception.getMessage(); }
             final JSONObject response = result; final String failure = error;
             runOnUiThread(() -> {
                 if (isDestroyed()) return; long now = auth.sessionGeneration(); busy = false;
