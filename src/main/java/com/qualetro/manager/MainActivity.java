@@ -811,7 +811,7 @@ public final class MainActivity extends Activity {
         // The button starts with an empty action and then gets a new listener, so one Runnable
         // serves both the button and the keyboard's Done action.
         Button signIn = button("Anmelden", true, () -> {});
-        Runnable login = new MainActivity$$ExternalSyntheticLambda77(this, email, password, error, signIn);
+        Runnable login = new SignInAction(this, email, password, error, signIn);
         signIn.setOnClickListener(source -> login.run());
         password.setOnEditorActionListener((field, action, event) -> {
             if (action == EditorInfo.IME_ACTION_DONE) {
@@ -844,15 +844,11 @@ public final class MainActivity extends Activity {
         updates.attach(outer);
     }
 
-    static void $r8$lambda$Qa_JGQFFNkH1Q8pH6y6jdJwUAiA(MainActivity activity, EditText email, EditText password, TextView error, Button submit) {
-        activity.signIn(email, password, error, submit);
-    }
-
     /**
      * Checks the inputs, then locks the form and logs in on the executor, and finally unlocks the
      * form or switches to start on the UI thread.
      */
-    private void signIn(EditText email, EditText password, TextView error, Button submit) {
+    void signIn(EditText email, EditText password, TextView error, Button submit) {
         if (signingIn) return;
         String login = email.getText().toString().trim();
         String passwordValue = password.getText().toString();
@@ -2189,15 +2185,11 @@ public final class MainActivity extends Activity {
         // Validates in order: name, duration, times, colour and weekdays, and each failure marks
         // its field and keeps the dialog open. Any exception in this block, including an
         // unparsable duration, ends in the duration error.
-        dialog.setOnShowListener(new MainActivity$$ExternalSyntheticLambda26(this, dialog, name, duration, start, end, enabled, background, weekdays, display, scene, error));
+        dialog.setOnShowListener(new SceneDialogShowListener(this, dialog, name, duration, start, end, enabled, background, weekdays, display, scene, error));
         dialog.show();
     }
 
-    static void $r8$lambda$QUJIjHXkKcq9Qubm5wDJg7WuRjY(MainActivity activity, AlertDialog dialog, EditText name, EditText duration, EditText start, EditText end, CheckBox enabled, EditText background, CheckBox[] weekdays, JSONObject display, JSONObject scene, TextView error, DialogInterface view) {
-        activity.saveAccountScene(dialog, name, duration, start, end, enabled, background, weekdays, display, scene, error);
-    }
-
-    private void saveAccountScene(AlertDialog dialog, EditText name, EditText duration, EditText start, EditText end, CheckBox enabled, EditText background, CheckBox[] weekdays, JSONObject display, JSONObject scene, TextView error) {
+    void saveAccountScene(AlertDialog dialog, EditText name, EditText duration, EditText start, EditText end, CheckBox enabled, EditText background, CheckBox[] weekdays, JSONObject display, JSONObject scene, TextView error) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(action -> {
             try {
                 if (name.getText().toString().trim().isEmpty()) {
