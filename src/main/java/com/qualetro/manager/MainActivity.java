@@ -498,11 +498,11 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Uses match_parent width (-1) and wrap_content height (-2), which nearly every stacked view
+     * Uses MATCH_PARENT width and WRAP_CONTENT height, which nearly every stacked view
      * in this activity uses.
      */
     void add(LinearLayout parent, View view) {
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     void heading(String title, String subtitle) {
@@ -528,7 +528,7 @@ public final class MainActivity extends Activity {
         GradientDrawable background = shape(WHITE, 18);
         background.setStroke(dp(1), LINE);
         view.setBackground(background);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(14);
         parent.addView(view, params);
         return view;
@@ -638,7 +638,7 @@ public final class MainActivity extends Activity {
         scroll.setVerticalScrollBarEnabled(false);
         // A height of 0 with weight 1 makes the scroll area take exactly the space left between
         // the header and the navigation bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         page = col();
         page.setPadding(dp(20), dp(22), dp(20), dp(22));
         scroll.addView(page);
@@ -676,7 +676,7 @@ public final class MainActivity extends Activity {
         LinearLayout bar = row();
         bar.setPadding(dp(20), dp(13), dp(20), dp(13));
         bar.setBackgroundColor(WHITE);
-        bar.addView(text("Tavolo", 21, GREEN, true), new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(text("Tavolo", 21, GREEN, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(badge(demoMode ? "DEMO" : "KONTO", GREEN, SOFT));
         add(root, bar);
 
@@ -727,7 +727,7 @@ public final class MainActivity extends Activity {
         }
         View border = new View(this);
         border.setBackgroundColor(LINE);
-        root.addView(border, new LinearLayout.LayoutParams(-1, dp(1)));
+        root.addView(border, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)));
         add(root, bar);
     }
 
@@ -738,7 +738,7 @@ public final class MainActivity extends Activity {
     private void login() {
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         LinearLayout outer = col();
         outer.setPadding(dp(24), dp(28), dp(24), dp(24));
         scroll.addView(outer);
@@ -947,7 +947,7 @@ public final class MainActivity extends Activity {
         add(copy, text(title, 15, INK, true));
         space(copy, 5);
         add(copy, text(subtitle, 11, MUTED, false));
-        item.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        item.addView(copy, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         item.addView(icon(android.R.drawable.ic_media_next, MUTED, 15));
         add(card, item);
         card.setMinimumHeight(dp(78));
@@ -1104,7 +1104,7 @@ public final class MainActivity extends Activity {
         heading("Menüs & Preise", "Demo-Restaurant · zentrale Menüstruktur als Vorschau");
         LinearLayout menu = card(page);
         LinearLayout title = row();
-        title.addView(text("Hauptmenü", 19, INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        title.addView(text("Hauptmenü", 19, INK, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         title.addView(badge("BEISPIEL", GREEN, SOFT));
         add(menu, title);
         space(menu, 8);
@@ -1128,7 +1128,7 @@ public final class MainActivity extends Activity {
         add(body, text(String.format(Locale.GERMANY, "%02d  %s", index + 1, value(index, "name", itemNames[index])), 16, INK, true));
         space(body, 7);
         add(body, text(value(index, "description", descriptions[index]), 12, MUTED, false));
-        row.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(body, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView price = text(money(value(index, "price0", prices[index][0])), 17, GREEN, true);
         price.setPadding(dp(12), 0, 0, 0);
         row.addView(price);
@@ -1138,7 +1138,7 @@ public final class MainActivity extends Activity {
         // The variant label follows the same index rule as editProduct: three variants for 0 to 2,
         // two for 3 and a single price for the drinks.
         String variants = index < 3 ? "Standard · Groß · Menü" : index == 3 ? "Klein · Groß" : "Einzelpreis";
-        meta.addView(text(variants, 10, MUTED, false), new LinearLayout.LayoutParams(0, -2, 1));
+        meta.addView(text(variants, 10, MUTED, false), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         meta.addView(text("Bearbeiten", 11, GREEN, true));
         add(card, meta);
         card.setOnClickListener(view -> editProduct(index));
@@ -1236,25 +1236,24 @@ public final class MainActivity extends Activity {
     }
 
     /**
-     * Draws a small mock TV board listing the first three products with their first price. The
-     * local variable named screen hides the field of the same name only inside this method.
+     * Draws a small mock TV board listing the first three products with their first price.
      */
     private void board(LinearLayout parent, int color) {
-        LinearLayout screen = col();
-        screen.setBackground(shape(color, 13));
-        screen.setPadding(dp(18), dp(18), dp(18), dp(18));
-        add(screen, text("DEMO-RESTAURANT", 10, Color.rgb(185, 221, 194), true));
-        space(screen, 12);
-        add(screen, text("Döner & Snacks", 20, WHITE, true));
-        space(screen, 17);
+        LinearLayout panel = col();
+        panel.setBackground(shape(color, 13));
+        panel.setPadding(dp(18), dp(18), dp(18), dp(18));
+        add(panel, text("DEMO-RESTAURANT", 10, Color.rgb(185, 221, 194), true));
+        space(panel, 12);
+        add(panel, text("Döner & Snacks", 20, WHITE, true));
+        space(panel, 17);
         for (int i = 0; i < 3; i++) {
             LinearLayout line = row();
-            line.addView(text(value(i, "name", itemNames[i]), 12, WHITE, true), new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(text(value(i, "name", itemNames[i]), 12, WHITE, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             line.addView(text(money(value(i, "price0", prices[i][0])), 13, WHITE, true));
-            add(screen, line);
-            space(screen, 12);
+            add(panel, line);
+            space(panel, 12);
         }
-        add(parent, screen);
+        add(parent, panel);
     }
 
     /**
@@ -1284,7 +1283,7 @@ public final class MainActivity extends Activity {
                 data.edit().putString("scene", scene).apply();
                 render();
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(dp(3), 0, dp(3), 0);
             scenes.addView(option, params);
         }
@@ -1303,7 +1302,7 @@ public final class MainActivity extends Activity {
             item.addView(swatch, new LinearLayout.LayoutParams(dp(38), dp(38)));
             TextView label = text(styles[i], 14, INK, true);
             label.setPadding(dp(14), 0, 0, 0);
-            item.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            item.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             // Compares the stored colour with each option to decide where the AKTIV badge goes,
             // and falls back to the same dark green default.
             if (data.getInt("board_color", Color.rgb(18, 35, 27)) == color) item.addView(badge("AKTIV", GREEN, SOFT));
@@ -1330,7 +1329,7 @@ public final class MainActivity extends Activity {
             title.addView(icon(android.R.drawable.ic_menu_view, GREEN, 25));
             TextView label = text(name, 18, INK, true);
             label.setPadding(dp(12), 0, 0, 0);
-            title.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            title.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             title.addView(badge("BEISPIEL", GREEN, SOFT));
             add(card, title);
             space(card, 16);
@@ -1392,7 +1391,7 @@ public final class MainActivity extends Activity {
         qr.setImageResource(R.drawable.demo_qr);
         qr.setScaleType(ImageView.ScaleType.FIT_CENTER);
         qr.setContentDescription("Beispiel-QR: https://tavolo.example");
-        menuQr.addView(qr, new LinearLayout.LayoutParams(-1, dp(210)));
+        menuQr.addView(qr, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(210)));
         space(menuQr, 15);
         TextView url = text("tavolo.example", 13, INK, true);
         url.setGravity(Gravity.CENTER);
@@ -1438,7 +1437,7 @@ public final class MainActivity extends Activity {
             space(card, 14);
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            card.addView(image, new LinearLayout.LayoutParams(-1, dp(190)));
+            card.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(190)));
             loadImage(image, Uri.parse(selected));
             space(card, 12);
             add(card, text("Nur lokal ausgewählt · kein Server-Upload", 11, MUTED, false));
@@ -1464,7 +1463,7 @@ public final class MainActivity extends Activity {
         ImageView image = new ImageView(this);
         image.setImageResource(R.drawable.wemenu_icon);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        brand.addView(image, new LinearLayout.LayoutParams(-1, dp(170)));
+        brand.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(170)));
         space(brand, 10);
         add(brand, text("Original-Logo · Beispielmedien", 11, MUTED, false));
         LinearLayout playlist = card(page);
@@ -1500,7 +1499,6 @@ public final class MainActivity extends Activity {
             workspaceError = "";
             screen = "media";
             render();
-            UploadPolicy allowed = policy;
             network.execute(() -> {
                 List<MediaFile> files = new ArrayList<>();
                 String failure = "";
@@ -1510,7 +1508,7 @@ public final class MainActivity extends Activity {
                         // throws with the file name as a prefix, and then none of the new
                         // selection is kept.
                         MediaFile file = MediaFile.read(this, uri);
-                        String problem = allowed.validate(file.name, file.size);
+                        String problem = policy.validate(file.name, file.size);
                         if (problem != null) throw new IOException(file.name + ": " + problem);
                         files.add(file);
                     }
@@ -1647,7 +1645,7 @@ public final class MainActivity extends Activity {
                     mediaCategory = key;
                     render();
                 }
-            }), new LinearLayout.LayoutParams(0, -2, 1));
+            }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         add(page, row);
         space(page, 16);
@@ -1687,7 +1685,7 @@ public final class MainActivity extends Activity {
             if (limits != null && !limits.isVideo(file.name)) {
                 ImageView image = new ImageView(this);
                 image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                card.addView(image, new LinearLayout.LayoutParams(-1, dp(145)));
+                card.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(145)));
                 loadImage(image, file.uri);
             }
         }
@@ -1891,7 +1889,7 @@ public final class MainActivity extends Activity {
                 add(copy, text(video ? "Video" : "Bild", 12, MUTED, false));
                 space(copy, 5);
                 add(copy, text(item.optLong("bytes") > 0 ? fileSize(item.optLong("bytes")) : "In deiner Medienbibliothek gespeichert", 12, MUTED, false));
-                row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(copy, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 add(card, row);
                 row.setOnClickListener(action -> nativeMedia.open(item));
                 space(card, 12);
@@ -2044,12 +2042,12 @@ public final class MainActivity extends Activity {
                 FrameLayout viewport = new FrameLayout(this);
                 ImageView preview = new ImageView(this);
                 preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                viewport.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+                viewport.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 // The preview height follows the display's aspect ratio and is clamped to 150 to
                 // 260dp. 1920×1080 gives 0.5625 × 280 = 157.5dp, while a portrait 1080×1920 would
                 // give about 498 and is capped at 260.
                 float ratio = Math.max(1, display.optInt("height", 1080)) / (float) Math.max(1, display.optInt("width", 1920));
-                card.addView(viewport, new LinearLayout.LayoutParams(-1, dp(Math.max(150f, Math.min(260f, 280f * ratio)))));
+                card.addView(viewport, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(Math.max(150f, Math.min(260f, 280f * ratio)))));
                 displayPreviews.load(preview, display);
                 space(card, 6);
                 add(card, text("Gespeicherte Ansicht · Videos als Momentaufnahme", 11, MUTED, false));
