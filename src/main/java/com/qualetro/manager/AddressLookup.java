@@ -185,7 +185,7 @@ final class AddressLookup {
         try {
             int status = connection.getResponseCode();
             if (status == 429) throw new IOException("Adresssuche ist ausgelastet. Bitte später erneut versuchen.");
-            if (status != 200) throw new IOException("Adresssuche ist gerade nicht erreichbar. Eingaben bleiben erhalten.");
+            if (status != HttpsURLConnection.HTTP_OK) throw new IOException("Adresssuche ist gerade nicht erreichbar. Eingaben bleiben erhalten.");
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192]; int count;
                 // The size is checked before each write, so the body never grows past 262144

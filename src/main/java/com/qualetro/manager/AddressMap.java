@@ -394,11 +394,11 @@ final class AddressMap {
         private double cx;
         private double cy;
 
-        NativeMap(MainActivity context, Listener status, Tiles dataSource) {
-            super(context);
-            activity = context;
-            listener = status;
-            tiles = dataSource;
+        NativeMap(MainActivity activity, Listener listener, Tiles tiles) {
+            super(activity);
+            this.activity = activity;
+            this.listener = listener;
+            this.tiles = tiles;
             setContentDescription("Kartenposition der ausgewählten Adresse · © OpenStreetMap-Mitwirkende");
         }
 

@@ -65,7 +65,7 @@ final class AuthSessionClient {
         } catch (JSONException ignored) {
         }
         String cookie = cookie(response.headers);
-        if (response.status != 200 || !success || cookie == null) {
+        if (response.status != HttpsURLConnection.HTTP_OK || !success || cookie == null) {
             throw new IOException(message.isEmpty() || message.length() > 400 || message.contains("<")
                     || message.toLowerCase(Locale.ROOT).contains("sql")
                     ? "Anmeldung nicht möglich. Bitte Zugangsdaten prüfen." : message);

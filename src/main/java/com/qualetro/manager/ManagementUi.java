@@ -330,11 +330,10 @@ final class ManagementUi {
             // single-choice dialog opens with it checked.
             String[] names = new String[categories.length()]; int selected = 0;
             for (int i = 0; i < names.length; i++) { JSONObject item = categories.optJSONObject(i); names[i] = item.optString("category_name"); if (item.optInt("id") == categoryId) selected = i; }
-            // Copied into final locals so the dialog lambda can capture them.
+            // Copied into a final local so the dialog lambda can capture it.
             int selectedIndex = selected;
-            JSONArray categoryList = categories;
             activity.add(activity.page, activity.button(category.optString("category_name") + " · Kategorie wechseln", false, () -> new AlertDialog.Builder(activity).setTitle("Kategorie auswählen")
-                    .setSingleChoiceItems(names, selectedIndex, (dialog, which) -> { categoryId = categoryList.optJSONObject(which).optInt("id"); dialog.dismiss(); activity.render(); }).show()));
+                    .setSingleChoiceItems(names, selectedIndex, (dialog, which) -> { categoryId = categories.optJSONObject(which).optInt("id"); dialog.dismiss(); activity.render(); }).show()));
             activity.space(activity.page, 16);
             LinearLayout categoryCard = activity.card(activity.page);
             activity.add(categoryCard, activity.text(category.optString("category_name"), 19, INK, true)); activity.space(categoryCard, 7);
@@ -374,7 +373,7 @@ final class ManagementUi {
                 else productPhoto.setImageResource(android.R.drawable.ic_menu_camera);
                 productPhoto.setOnClickListener(ignored -> activity.imageGallery.choose(selectedImage -> confirmProductImage(item, selectedImage)));
                 TextView productName = activity.text(item.optString("item_name"), 17, INK, true); productName.setPadding(activity.dp(14), 0, 0, 0);
-                productRow.addView(productName, new LinearLayout.LayoutParams(0, -2, 1)); activity.add(card, productRow);
+                productRow.addView(productName, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); activity.add(card, productRow);
                 activity.space(card, 8); priceControls(card, item, category); activity.space(card, 6);
                 activity.add(card, activity.text(item.optBoolean("is_active") ? item.optString("item_description") : "Produkt ausgeschaltet", 12, MUTED, false));
                 activity.space(card, 13); activity.add(card, activity.button("Produkt bearbeiten", false, () -> editItem(item, category)));
@@ -537,7 +536,7 @@ final class ManagementUi {
             int selected = page;
             // Each tab shows its own page and hides the others; opening the address tab also
             // notifies the address helper.
-            tabs.addView(activity.button(pageTitles[page], false, () -> { for (int i = 0; i < pages.length; i++) pages[i].setVisibility(i == selected ? View.VISIBLE : View.GONE); if (selected == 1 && addressUi != null) addressUi.onVisible(); }), new LinearLayout.LayoutParams(0, -2, 1));
+            tabs.addView(activity.button(pageTitles[page], false, () -> { for (int i = 0; i < pages.length; i++) pages[i].setVisibility(i == selected ? View.VISIBLE : View.GONE); if (selected == 1 && addressUi != null) addressUi.onVisible(); }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             activity.add(form, pages[page]); pages[page].setVisibility(page == 0 ? View.VISIBLE : View.GONE);
         }
         String[] keys = {"name", "description", "address", "postal_code", "city", "country", "state", "phone", "email"};
@@ -764,7 +763,7 @@ final class ManagementUi {
         if (restaurant() == null) { activity.add(activity.page, activity.text("Zuerst ein Restaurant hinzufügen.", 14, MUTED, false)); activity.add(activity.page, activity.button("Restaurants öffnen", true, () -> activity.go("restaurants"))); return; }
         JSONObject current = restaurant(); activity.add(activity.page, activity.button(current.optString("name") + " · Wechseln", false, () -> restaurantPicker())); activity.space(activity.page, 16);
         LinearLayout card = activity.card(activity.page); ImageView qr = new ImageView(activity); qr.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        card.addView(qr, new LinearLayout.LayoutParams(-1, activity.dp(245))); activity.previews.load(qr, "restaurant_qr&restaurant_id=" + restaurantId, "Menü-QR für " + current.optString("name")); activity.space(card, 12);
+        card.addView(qr, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(245))); activity.previews.load(qr, "restaurant_qr&restaurant_id=" + restaurantId, "Menü-QR für " + current.optString("name")); activity.space(card, 12);
         String url = current.optString("menu_url"); activity.add(card, activity.text(url, 12, MUTED, false)); activity.space(card, 14);
         // The link opens in the in-app tool only when it starts with the expected public menu
         // prefix; any other value does nothing here.

@@ -133,7 +133,7 @@ final class RegistrationClient {
             throw new IOException("Die Registrierung konnte nicht bestätigt werden. "
                     + "Bitte nicht sofort erneut absenden; prüfe zuerst dein E-Mail-Postfach.");
         } finally { Arrays.fill(post, (byte) 0); }
-        if (response.status != 200) throw new IOException("Der Server konnte die Registrierung nicht bestätigen. "
+        if (response.status != HttpsURLConnection.HTTP_OK) throw new IOException("Der Server konnte die Registrierung nicht bestätigen. "
                 + "Bitte zuerst dein E-Mail-Postfach prüfen.");
         try {
             JSONObject json = new JSONObject(response.body);

@@ -40,7 +40,7 @@ final class RegistrationUi {
      * treat an unshown screen as closed. busy blocks submit and the login button while a request
      * runs, and completed blocks any submit after success.
      */
-    private LinearLayout host; private boolean closed = true, completed; boolean busy; AddressLookup.Place place; RegistrationClient client = new RegistrationClient(); AddressLookup lookup = new AddressLookup(); AddressMap.Factory maps = AddressMap::create; RestaurantAddressUi address;
+    private LinearLayout host; private boolean closed = true, completed; boolean busy; AddressLookup.Place place; RegistrationClient client = new RegistrationClient(); AddressLookup lookup = new AddressLookup(); AddressMap.Factory maps = AddressMap::create; RestaurantAddressUi addressUi;
 
     RegistrationUi(MainActivity activity) { this.activity = activity; }
     void show(LinearLayout root) {
@@ -54,7 +54,7 @@ final class RegistrationUi {
         // Each tab button shows its own page, hides the other two and restyles all three buttons.
         // Choosing the address tab (page 2) calls onVisible, which starts the one-time automatic
         // map lookup only on its first call.
-        for (int i = 0; i < 3; i++) { final int page = i; tabs.addView(activity.button(labels[i], false, () -> { activity.hideKeyboard(); for (int j = 0; j < 3; j++) { pages[j].setVisibility(j == page ? View.VISIBLE : View.GONE); Button b = (Button) tabs.getChildAt(j); b.setBackground(activity.shape(j == page ? 0xff046c31 : 0xffe8f2e8, 16)); b.setTextColor(j == page ? 0xffffffff : 0xff046c31); } if (page == 2 && address != null) address.onVisible(); }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); }
+        for (int i = 0; i < 3; i++) { final int page = i; tabs.addView(activity.button(labels[i], false, () -> { activity.hideKeyboard(); for (int j = 0; j < 3; j++) { pages[j].setVisibility(j == page ? View.VISIBLE : View.GONE); Button b = (Button) tabs.getChildAt(j); b.setBackground(activity.shape(j == page ? 0xff046c31 : 0xffe8f2e8, 16)); b.setTextColor(j == page ? 0xffffffff : 0xff046c31); } if (page == 2 && addressUi != null) addressUi.onVisible(); }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); }
         ((Button) tabs.getChildAt(0)).setBackground(activity.shape(0xff046c31, 16)); ((Button) tabs.getChildAt(0)).setTextColor(0xffffffff);
         for (int i = 0; i < 3; i++) { activity.add(box, pages[i]); pages[i].setVisibility(i == 0 ? View.VISIBLE : View.GONE); }
         field(pages[0], "first_name", "Vorname *", 100, InputType.TYPE_CLASS_TEXT); field(pages[0], "last_name", "Nachname *", 100, InputType.TYPE_CLASS_TEXT); field(pages[0], "email", "E-Mail-Adresse *", 254, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); password = secret(pages[0], "Passwort * (mind. 6 Zeichen)"); confirm = secret(pages[0], "Passwort bestätigen *");
@@ -65,7 +65,7 @@ final class RegistrationUi {
         // The visibility supplier makes address lookups stop once this screen is closed. The
         // selected callback stores the chosen hit in place and receives null whenever an address
         // field is edited.
-        address = new RestaurantAddressUi(activity, pages[2], fields, () -> !closed, lookup, maps); address.selected = found -> place = found; activity.space(box, 16);
+        addressUi = new RestaurantAddressUi(activity, pages[2], fields, () -> !closed, lookup, maps); addressUi.selected = found -> place = found; activity.space(box, 16);
         // When the client is unavailable the form stays fully usable, and submit stops after
         // validation with a notice instead of sending.
         status = activity.text(client.available() ? "" : "Du kannst alle Felder ausprobieren. Das Absenden ist in dieser Testversion noch nicht freigeschaltet.", 13, 0xff6b7b70, false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); activity.add(box, status); activity.space(box, 12); submit = activity.button("Konto erstellen", true, this::submit); activity.add(box, submit);
@@ -91,7 +91,7 @@ final class RegistrationUi {
         // The busy and completed checks stop a second request from repeated taps. Field values are
         // trimmed but passwords are not. validate returns an empty string when the input is
         // acceptable.
-        if (busy || completed) return; Map<String, String> data = new LinkedHashMap<>(); for (Map.Entry<String, EditText> e : fields.entrySet()) data.put(e.getKey(), e.getValue().getText().toString().trim()); data.remove("state"); String pw = password.getText().toString(), ok = confirm.getText().toString(); String problem = RegistrationClient.validate(data, pw, ok);
+        if (busy || completed) return; Map<String, String> data = new LinkedHashMap<>(); for (Map.Entry<String, EditText> e : fields.entrySet()) data.put(e.getKey(), e.getValue().getText().toString().trim()); data.remove("state"); String passwordText = password.getText().toString(), confirmText = confirm.getText().toString(); String problem = RegistrationClient.validate(data, passwordText, confirmText);
         if (!problem.isEmpty()) { showStatus(problem); return; } if (!client.available()) { showStatus("Die Registrierung ist in dieser Testversion noch nicht freigeschaltet. Deine Daten wurden nicht gesendet."); return; }
         // Coordinates and the formatted address are added only when a map hit is selected. Any
         // address edit resets place to null, so coordinates from an earlier address are never
@@ -100,12 +100,13 @@ final class RegistrationUi {
         busy = true; submit.setEnabled(false); for (EditText f : fields.values()) f.setEnabled(false);
         maskPasswords();
         for (PasswordVisibilityToggle control : visibilityControls) control.setEnabled(false);
-        // Both password fields are emptied before the request, which uses the pw and ok strings
-        // captured above. A retryable failure therefore requires typing the passwords again.
+        // Both password fields are emptied before the request, which uses the passwordText and
+        // confirmText strings captured above. A retryable failure therefore requires typing the
+        // passwords again.
         password.setText(""); confirm.setText(""); password.setEnabled(false); confirm.setEnabled(false); activity.hideKeyboard(); status.setText("Konto wird erstellt …");
         // Any exception becomes a null result carrying its message, and only
         // RegistrationClient.Rejected counts as retryable.
-        activity.network.execute(() -> { RegistrationClient.Result result; String failureMessage = ""; boolean retryable = false; try { result = client.register(data, pw, ok); } catch (Exception failure) { result = null; failureMessage = failure.getMessage(); retryable = failure instanceof RegistrationClient.Rejected; }
+        activity.network.execute(() -> { RegistrationClient.Result result; String failureMessage = ""; boolean retryable = false; try { result = client.register(data, passwordText, confirmText); } catch (Exception failure) { result = null; failureMessage = failure.getMessage(); retryable = failure instanceof RegistrationClient.Rejected; }
             RegistrationClient.Result finalResult = result; String finalFailureMessage = failureMessage;
             boolean finalRetryable = retryable;
             // The outcome is dropped if the screen was closed or the activity destroyed meanwhile.
@@ -116,14 +117,14 @@ final class RegistrationUi {
     private void showSuccess(RegistrationClient.Result result) {
         // completed is set first so submit cannot run again. The address UI is closed before the
         // form views are removed so its pending lookups and map are discarded.
-        completed = true; maskPasswords(); password.setText(""); confirm.setText(""); submit.setVisibility(View.GONE); if (address != null) { address.close(); address = null; } place = null; activity.hideKeyboard(); host.removeAllViews();
-        ScrollView s = new ScrollView(activity); LinearLayout b = activity.col(); b.setPadding(activity.dp(24), activity.dp(32), activity.dp(24), activity.dp(24)); s.addView(b); host.addView(s, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        activity.add(b, activity.text("WeMenu", 25, 0xff046c31, true)); activity.space(b, 28); activity.add(b, activity.text("Konto erstellt", 28, 0xff192c22, true)); activity.space(b, 18); activity.add(b, activity.text("Bitte bestätige deine E-Mail-Adresse.", 20, 0xff046c31, true)); activity.space(b, 16);
-        status = activity.text(result.message, 15, 0xff192c22, false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); activity.add(b, status); activity.space(b, 16);
+        completed = true; maskPasswords(); password.setText(""); confirm.setText(""); submit.setVisibility(View.GONE); if (addressUi != null) { addressUi.close(); addressUi = null; } place = null; activity.hideKeyboard(); host.removeAllViews();
+        ScrollView scroll = new ScrollView(activity); LinearLayout box = activity.col(); box.setPadding(activity.dp(24), activity.dp(32), activity.dp(24), activity.dp(24)); scroll.addView(box); host.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        activity.add(box, activity.text("WeMenu", 25, 0xff046c31, true)); activity.space(box, 28); activity.add(box, activity.text("Konto erstellt", 28, 0xff192c22, true)); activity.space(box, 18); activity.add(box, activity.text("Bitte bestätige deine E-Mail-Adresse.", 20, 0xff046c31, true)); activity.space(box, 16);
+        status = activity.text(result.message, 15, 0xff192c22, false); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); activity.add(box, status); activity.space(box, 16);
         // The mailbox hint appears only when the result reports the email as sent, and the spacing
         // after it is added either way.
-        if (result.emailSent) activity.add(b, activity.text("Öffne den Bestätigungslink in deinem E-Mail-Postfach. Prüfe auch den Spam-Ordner. Falls keine E-Mail ankommt, kontaktiere WeMenu. Bitte registriere dich nicht erneut.", 14, 0xff6b7b70, false)); activity.space(b, 24);
-        activity.add(b, activity.button("Zur Anmeldung", true, () -> activity.go("login"))); activity.space(b, 14); activity.add(b, activity.text("Eine Anmeldung ist erst nach der E-Mail-Bestätigung möglich.", 13, 0xff6b7b70, false)); b.setFocusableInTouchMode(true); b.requestFocus();
+        if (result.emailSent) activity.add(box, activity.text("Öffne den Bestätigungslink in deinem E-Mail-Postfach. Prüfe auch den Spam-Ordner. Falls keine E-Mail ankommt, kontaktiere WeMenu. Bitte registriere dich nicht erneut.", 14, 0xff6b7b70, false)); activity.space(box, 24);
+        activity.add(box, activity.button("Zur Anmeldung", true, () -> activity.go("login"))); activity.space(box, 14); activity.add(box, activity.text("Eine Anmeldung ist erst nach der E-Mail-Bestätigung möglich.", 13, 0xff6b7b70, false)); box.setFocusableInTouchMode(true); box.requestFocus();
     }
     /**
      * Posting defers scrolling until the status view has been laid out with its new text, so
@@ -134,7 +135,7 @@ final class RegistrationUi {
     void maskPasswords() { for (PasswordVisibilityToggle control : visibilityControls) control.mask(); }
     /**
      * The null checks cover a close before show has created the password fields or the address UI.
-     * Setting address to null makes a repeated close skip closing it twice.
+     * Setting addressUi to null makes a repeated close skip closing it twice.
      */
-    void close() { closed = true; maskPasswords(); if (password != null) password.setText(""); if (confirm != null) confirm.setText(""); if (address != null) { address.close(); address = null; } place = null; }
+    void close() { closed = true; maskPasswords(); if (password != null) password.setText(""); if (confirm != null) confirm.setText(""); if (addressUi != null) { addressUi.close(); addressUi = null; } place = null; }
 }

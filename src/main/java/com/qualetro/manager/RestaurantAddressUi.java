@@ -123,17 +123,17 @@ final class RestaurantAddressUi {
             catch (UnknownHostException network) { failure = "Der Adressdienst kann gerade nicht aufgelöst werden. Deine Eingaben bleiben erhalten."; }
             catch (SSLException security) { failure = "Die sichere Verbindung zum Adressdienst konnte nicht aufgebaut werden. Deine Eingaben bleiben erhalten."; }
             catch (IOException expected) { failure = expected.getMessage(); } catch (Exception unexpected) { failure = "Die Adresssuche ist gerade nicht verfügbar. Deine Eingaben bleiben erhalten."; }
-            List<AddressLookup.Place> done = found; String message = failure; activity.runOnUiThread(() -> {
+            List<AddressLookup.Place> places = found; String message = failure; activity.runOnUiThread(() -> {
                 // Only the answer to the newest search on an active instance is applied.
                 if (!active() || request != generation) return; search.setEnabled(true);
-                if (done == null) { status.setText(message); search.setVisibility(View.VISIBLE); return; }
+                if (places == null) { status.setText(message); search.setVisibility(View.VISIBLE); return; }
                 // An empty quiet result only suggests a full search, while an explicit search
                 // reports that nothing matched.
-                if (done.isEmpty()) { status.setText(quiet ? "Bitte auf „Adresse auf Karte prüfen“ tippen, um die vollständige Adresse zu suchen." : "Keine passende Adresse gefunden. Bitte Straße, Hausnummer und Ort prüfen; manuelle Eingaben bleiben erhalten."); return; }
+                if (places.isEmpty()) { status.setText(quiet ? "Bitte auf „Adresse auf Karte prüfen“ tippen, um die vollständige Adresse zu suchen." : "Keine passende Adresse gefunden. Bitte Straße, Hausnummer und Ort prüfen; manuelle Eingaben bleiben erhalten."); return; }
                 // A single hit is applied without asking only when matches confirms it. Otherwise
                 // every hit becomes a choice button.
-                if (done.size() == 1 && matches(done.get(0))) select(done.get(0), request);
-                else { status.setText("Bitte den passenden Treffer wählen und die Kartenposition prüfen."); for (AddressLookup.Place item : done) { Button choice = activity.button(item.label, false, () -> select(item, request)); results.addView(choice); activity.space(results, 6); } }
+                if (places.size() == 1 && matches(places.get(0))) select(places.get(0), request);
+                else { status.setText("Bitte den passenden Treffer wählen und die Kartenposition prüfen."); for (AddressLookup.Place item : places) { Button choice = activity.button(item.label, false, () -> select(item, request)); results.addView(choice); activity.space(results, 6); } }
             }); });
     }
     /**

@@ -34,7 +34,7 @@ final class WorkspaceClient {
             this.status = status; this.body = body; this.headers = headers;
         }
     }
-    interface Transport { Result send(URI uri, byte[] body, Map<String, List<String>> cookies, String csrf)
+    interface Transport { Result send(URI uri, byte[] body, Map<String, List<String>> requestHeaders, String csrf)
             throws IOException; }
     private static final String BASE = "https://app.example/api/manager_workspace.php?action=";
     private final AuthSessionClient auth;
@@ -132,7 +132,7 @@ final class WorkspaceClient {
         // The call fails on any status other than 200, or when success is not exactly boolean
         // true. The server's message is shown only if it is 1 to 400 characters long and contains
         // no angle brackets; otherwise the generic text is used.
-        if (result.status != 200 || !Boolean.TRUE.equals(json.opt("success"))) {
+        if (result.status != HttpsURLConnection.HTTP_OK || !Boolean.TRUE.equals(json.opt("success"))) {
             final String message = json.optString("message", "Kartenwerk konnte die Anfrage gerade nicht abschließen.");
             throw new IOException(message.isEmpty() || message.length() > 400 || message.contains("<") || message.contains(">")
                     ? "Kartenwerk konnte die Anfrage gerade nicht abschließen." : message);
@@ -144,7 +144,7 @@ final class WorkspaceClient {
         if (token.matches("[a-f0-9]{64}")) csrf = token;
         return json;
     }
-    private Result https(final URI uri, final byte[] body, final Map<String, List<String>> cookies,
+    private Result https(final URI uri, final byte[] body, final Map<String, List<String>> requestHeaders,
                                 final String csrf) throws IOException {
         final HttpsURLConnection connection = (HttpsURLConnection) uri.toURL().openConnection();
         // Redirects are not followed, so a 3xx status is returned as it is and then rejected by
@@ -154,11 +154,11 @@ final class WorkspaceClient {
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("User-Agent", "KartenwerkManager/0.3 Android");
         // Each map entry becomes one request header whose values are joined with "; ".
-        for (final Map.Entry<String, List<String>> entry : cookies.entrySet()) {
+        for (final Map.Entry<String, List<String>> entry : requestHeaders.entrySet()) {
             final StringBuilder value = new StringBuilder();
-            for (final String cookie : entry.getValue()) {
+            for (final String part : entry.getValue()) {
                 if (value.length() > 0) value.append("; ");
-                value.append(cookie);
+                value.append(part);
             }
             connection.setRequestProperty(entry.getKey(), value.toString());
         }
