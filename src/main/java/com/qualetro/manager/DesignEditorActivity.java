@@ -157,11 +157,11 @@ public final class DesignEditorActivity extends Activity {
     back.setOnClickListener(v -> finish()); top.addView(back);
     TextView title = new TextView(this); title.setText(requestedUrl!=null ? "WeMenu Werkzeuge" : getIntent().getBooleanExtra("planner",false)?"TV-Szenen planen":"TV-Layout & Inhalte");
     title.setTextColor(Color.rgb(4,108,49)); title.setTextSize(16); title.setPadding(18,15,4,4);
-    top.addView(title, new LinearLayout.LayoutParams(0,-2,1)); page.addView(top);
+    top.addView(title, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); page.addView(top);
     status = new TextView(this); status.setText("WeMenu Editor wird geöffnet …");
     status.setTextSize(12); status.setPadding(18,8,18,8); page.addView(status);
     progress = new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
-    progress.setIndeterminate(true); page.addView(progress,new LinearLayout.LayoutParams(-1,4));
+    progress.setIndeterminate(true); page.addView(progress,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,4));
     editor = new WebView(this);
     editor.getSettings().setJavaScriptEnabled(true); editor.getSettings().setDomStorageEnabled(true);
     // File and content access, saved form data, mixed content and extra windows are all turned off
@@ -225,11 +225,11 @@ public final class DesignEditorActivity extends Activity {
           .setType(downloadMime).putExtra(Intent.EXTRA_TITLE,name),72);}
       catch(Exception e){status.setText("Datei kann auf diesem Gerät nicht gespeichert werden.");}
     });
-    page.addView(editor,new LinearLayout.LayoutParams(-1,0,1)); setContentView(page);
+    page.addView(editor,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); setContentView(page);
     // Loading waits for the session cookie. If the activity is closing or setup failed, only the
     // expired message is shown and started stays false.
-    final String loadUrl=startUrl; prepareSession(auth,cookies,ready->{
-      if(isFinishing()||isDestroyed()||!ready){expired();return;} started=true; editor.loadUrl(loadUrl);});
+    prepareSession(auth,cookies,ready->{
+      if(isFinishing()||isDestroyed()||!ready){expired();return;} started=true; editor.loadUrl(startUrl);});
   }
 
   @Override protected void onActivityResult(int request,int result,Intent data){
@@ -251,7 +251,7 @@ public final class DesignEditorActivity extends Activity {
           // values joined by "; ".
           for(Map.Entry<String,List<String>> header:AuthSessionClient.INSTANCE.sessionHeaders(URI.create(url)).entrySet())
             c.setRequestProperty(header.getKey(),TextUtils.join("; ",header.getValue()));
-          if(c.getResponseCode()!=200||c.getContentType()==null||c.getContentType().toLowerCase(Locale.ROOT).contains("text/html"))
+          if(c.getResponseCode()!=HttpsURLConnection.HTTP_OK||c.getContentType()==null||c.getContentType().toLowerCase(Locale.ROOT).contains("text/html"))
             throw new IOException();
           try(InputStream in=c.getInputStream();OutputStream out=getContentResolver().openOutputStream(target,"w")){
             if(out==null)throw new IOException();byte[] b=new byte[32768];int n;long total=0;

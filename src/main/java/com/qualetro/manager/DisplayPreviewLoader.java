@@ -124,7 +124,7 @@ final class DisplayPreviewLoader {
         // nothing.
         if (!(target.getParent() instanceof FrameLayout)) return;
         FrameLayout parent = (FrameLayout) target.getParent();
-        TextView label = (TextView) parent.findViewWithTag(STATUS_TAG);
+        TextView label = parent.findViewWithTag(STATUS_TAG);
         if (text.isEmpty()) {
             if (label != null) parent.removeView(label);
             return;
@@ -137,7 +137,7 @@ final class DisplayPreviewLoader {
             label.setTextSize(13);
             label.setPadding(12, 12, 12, 12);
             label.setBackgroundColor(Color.rgb(16, 34, 25));
-            parent.addView(label, new FrameLayout.LayoutParams(-1, -1));
+            parent.addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         label.setText(text);
     }
@@ -224,27 +224,27 @@ final class DisplayPreviewLoader {
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); settings.setDomStorageEnabled(false);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         FrameLayout parent = (FrameLayout) job.target.getParent();
-        parent.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // The listener consumes every touch, so the overlay preview cannot be interacted with.
         web.setOnTouchListener((v, ev) -> true);
         long start = SystemClock.uptimeMillis();
         // This one-element array is a mutable flag the lambdas can set; once one path finishes the
         // job, later poll callbacks stop.
-        boolean[] done = {false};
+        boolean[] finished = {false};
         Runnable[] poll = new Runnable[1];
         // Poll the page until it reports fonts and images as loaded, then snapshot it into a bitmap.
         poll[0] = () -> {
             // Both rendering and active are checked, so a poll that fires after clear() or after a
             // newer render does nothing.
-            if (done[0] || rendering != web || active != job) return;
-            if (!valid(job)) { done[0] = true; done(); return; }
+            if (finished[0] || rendering != web || active != job) return;
+            if (!valid(job)) { finished[0] = true; done(); return; }
             // The script returns true only when the preview element exists, the preloader is gone
             // or hidden, fonts are loaded and every image is complete. Its result arrives
             // JSON-encoded, so it is compared with "true".
             web.evaluateJavascript("(function(){var p=document.getElementById('preview');if(!p)return false;var loader=document.getElementById('wmPreloader');var ready=!loader||(document.body.classList.contains('wm-ready')&&getComputedStyle(loader).visibility==='hidden');return ready&&(!document.fonts||document.fonts.status==='loaded')&&Array.from(document.images).every(i=>i.complete);})()", value -> {
-                if (done[0] || rendering != web || active != job) return;
+                if (finished[0] || rendering != web || active != job) return;
                 if ("true".equals(value)) {
-                    done[0] = true;
+                    finished[0] = true;
                     // The snapshot is taken 450 ms after the page reports ready. Bitmap sizes are
                     // floored at 1 because createBitmap rejects a zero width or height.
                     web.postDelayed(() -> {
@@ -254,7 +254,7 @@ final class DisplayPreviewLoader {
                         web.draw(new Canvas(bitmap)); cache.put(job.key, bitmap); job.target.setImageBitmap(bitmap); status(job.target, ""); done();
                     }, 450);
                 } else if (SystemClock.uptimeMillis() - start > 15000) {
-                    done[0] = true; unavailable(job); done();
+                    finished[0] = true; unavailable(job); done();
                 } else {
                     web.postDelayed(poll[0], 250);
                 }
@@ -269,7 +269,7 @@ final class DisplayPreviewLoader {
                 try { return allowedAsset(request.getMethod(), URI.create(request.getUrl().toString())) ? null : empty(); } catch (Exception e) { return empty(); }
             }
             // Polling starts when the page finishes and again after 2 seconds in case that
-            // callback never fires; the done flag stops the extra chain once either chain succeeds
+            // callback never fires; the finished flag stops the extra chain once either chain succeeds
             // or times out.
             @Override public void onPageFinished(WebView view, String url) { view.post(poll[0]); }
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return true; }

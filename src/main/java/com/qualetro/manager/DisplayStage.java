@@ -72,14 +72,14 @@ final class DisplayStage extends FrameLayout {
         super(activity); this.activity = activity; this.auth = auth; this.pick = pick;
         setBackgroundColor(Color.BLACK); setClipChildren(true);
         // The WebView is always canvas child 0, so the loops that remove overlays stop at index 1.
-        canvas = new FrameLayout(activity); addView(canvas, new LayoutParams(-1, -1));
-        web = new WebView(activity); web.setBackgroundColor(Color.BLACK); canvas.addView(web, new LayoutParams(-1, -1));
-        WebSettings s = web.getSettings(); s.setJavaScriptEnabled(true); s.setAllowFileAccess(false);
-        s.setAllowContentAccess(false); s.setDomStorageEnabled(false); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        canvas = new FrameLayout(activity); addView(canvas, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        web = new WebView(activity); web.setBackgroundColor(Color.BLACK); canvas.addView(web, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(true); settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false); settings.setDomStorageEnabled(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // Playback without a user gesture lets the page's videos start before measurement pauses
         // them.
-        s.setMediaPlaybackRequiresUserGesture(false);
-        s.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
         web.setWebViewClient(new WebViewClient() {
             // Certificate errors cancel the load instead of continuing.

@@ -37,7 +37,7 @@ final class MediaPreviewLoader {
     static final class Result {
         final int status; final String mime; final byte[] bytes;
         final Map<String, java.util.List<String>> headers;
-        Result(int s, String m, byte[] b, Map<String, java.util.List<String>> h) { status = s; mime = m; bytes = b; headers = h; }
+        Result(int status, String mime, byte[] bytes, Map<String, java.util.List<String>> headers) { this.status = status; this.mime = mime; this.bytes = bytes; this.headers = headers; }
     }
     private final Activity activity;
     private final AuthSessionClient auth;
@@ -77,30 +77,30 @@ final class MediaPreviewLoader {
     }
 
     Bitmap fetch(String action, long expectedGeneration) throws IOException {
-        Result r = transport.fetch(endpoint(action), auth.sessionHeaders(endpoint(action)));
+        Result response = transport.fetch(endpoint(action), auth.sessionHeaders(endpoint(action)));
         // Checked before the status, so a response that arrives after the session changed is
         // thrown away even if it is a 401.
         if (auth.sessionGeneration() != expectedGeneration) throw new IOException("Sitzung geändert.");
-        if (r.status == 401) {
+        if (response.status == 401) {
             auth.clearIfGeneration(expectedGeneration);
             throw new IOException("Bitte erneut anmelden.");
         }
         // image_view actions allow up to 12 MiB and 1600 pixels per side; all others allow 512 KiB
         // and 1024 pixels.
         int limit = action.startsWith("image_view") ? 12 * 1024 * 1024 : 512 * 1024;
-        if (r.status != 200 || !r.mime.toLowerCase(Locale.ROOT).startsWith("image/") || r.bytes.length > limit)
+        if (response.status != HttpsURLConnection.HTTP_OK || !response.mime.toLowerCase(Locale.ROOT).startsWith("image/") || response.bytes.length > limit)
             throw new IOException("Vorschau nicht verfügbar.");
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(r.bytes, 0, r.bytes.length, bounds);
+        BitmapFactory.decodeByteArray(response.bytes, 0, response.bytes.length, bounds);
         int max = action.startsWith("image_view") ? 1600 : 1024;
-        if (bounds.outWidth < 1 || bounds.outHeight < 1 || bounds.outWidth > max || bounds.outHeight > (action.startsWith("image_view") ? 1600 : 1024))
+        if (bounds.outWidth < 1 || bounds.outHeight < 1 || bounds.outWidth > max || bounds.outHeight > max)
             throw new IOException("Vorschau zu groß.");
-        Bitmap bitmap = BitmapFactory.decodeByteArray(r.bytes, 0, r.bytes.length);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(response.bytes, 0, response.bytes.length);
         if (bitmap == null) throw new IOException("Bild nicht verfügbar.");
         // Headers reach auth only after a usable bitmap exists, so failed previews never pass on
         // their headers.
-        auth.acceptSessionHeaders(endpoint(action), r.headers, expectedGeneration);
+        auth.acceptSessionHeaders(endpoint(action), response.headers, expectedGeneration);
         return bitmap;
     }
 
@@ -151,35 +151,35 @@ final class MediaPreviewLoader {
     }
 
     private static Result https(URI uri, Map<String, List<String>> extraHeaders) throws IOException {
-        HttpsURLConnection c = (HttpsURLConnection) uri.toURL().openConnection();
+        HttpsURLConnection connection = (HttpsURLConnection) uri.toURL().openConnection();
         // Redirects are not followed, so a 3xx comes back as a non-200 status that fetch()
         // rejects.
-        c.setInstanceFollowRedirects(false);
-        c.setConnectTimeout(12000);
-        c.setReadTimeout(20000);
-        c.setRequestProperty("Accept", "image/png, image/jpeg");
+        connection.setInstanceFollowRedirects(false);
+        connection.setConnectTimeout(12000);
+        connection.setReadTimeout(20000);
+        connection.setRequestProperty("Accept", "image/png, image/jpeg");
         for (Map.Entry<String, List<String>> e : extraHeaders.entrySet())
-            c.setRequestProperty(e.getKey(), TextUtils.join("; ", e.getValue()));
+            connection.setRequestProperty(e.getKey(), TextUtils.join("; ", e.getValue()));
         try {
-            int status = c.getResponseCode();
+            int status = connection.getResponseCode();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // Other statuses return an empty body. An unknown content length of -1 passes the
             // first check, and the loop's running 12 MiB limit applies instead.
-            if (status == 200) {
-                if (c.getContentLength() > 12 * 1024 * 1024) throw new IOException("Vorschau zu groß.");
-                try (InputStream in = c.getInputStream()) {
-                    byte[] b = new byte[8192]; int r;
-                    while ((r = in.read(b)) != -1) {
+            if (status == HttpsURLConnection.HTTP_OK) {
+                if (connection.getContentLength() > 12 * 1024 * 1024) throw new IOException("Vorschau zu groß.");
+                try (InputStream in = connection.getInputStream()) {
+                    byte[] buffer = new byte[8192]; int read;
+                    while ((read = in.read(buffer)) != -1) {
                         // The interrupt check lets shutdownNow() in close() stop a download
                         // partway through.
-                        if (Thread.currentThread().isInterrupted() || out.size() + r > 12 * 1024 * 1024)
+                        if (Thread.currentThread().isInterrupted() || out.size() + read > 12 * 1024 * 1024)
                             throw new IOException("Vorschau abgebrochen.");
-                        out.write(b, 0, r);
+                        out.write(buffer, 0, read);
                     }
                 }
             }
-            return new Result(status, c.getContentType() == null ? "" : c.getContentType(),
-                    out.toByteArray(), c.getHeaderFields());
-        } finally { c.disconnect(); }
+            return new Result(status, connection.getContentType() == null ? "" : connection.getContentType(),
+                    out.toByteArray(), connection.getHeaderFields());
+        } finally { connection.disconnect(); }
     }
 }

@@ -117,7 +117,7 @@ final class MediaUploadClient {
             catch (Exception invalid) { throw new IOException("Tavola hat den Upload nicht bestätigt. Bitte deine Medienbibliothek prüfen."); }
             // A non-200 status or a success value other than boolean true fails the upload with
             // the server's message.
-            if (result.status != 200 || !Boolean.TRUE.equals(last.opt("success"))) {
+            if (result.status != HttpsURLConnection.HTTP_OK || !Boolean.TRUE.equals(last.opt("success"))) {
                 String message = last.optString("message", "Der Upload wurde nicht abgeschlossen.");
                 // Server text longer than 400 characters or containing angle brackets is replaced
                 // by the generic message.
@@ -176,12 +176,12 @@ final class MediaUploadClient {
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("User-Agent", "TavolaManager/0.2 Android");
         // The values of each header are joined with "; " into one request property.
-        for (java.util.Map.Entry<String, java.util.List<String>> cookie : requestHeaders.entrySet()) {
+        for (java.util.Map.Entry<String, java.util.List<String>> header : requestHeaders.entrySet()) {
             StringBuilder value = new StringBuilder();
-            for (String part : cookie.getValue()) {
+            for (String part : header.getValue()) {
                 if (value.length() > 0) value.append("; "); value.append(part);
             }
-            connection.setRequestProperty(cookie.getKey(), value.toString());
+            connection.setRequestProperty(header.getKey(), value.toString());
         }
         // The declared length must equal the exact bytes written below: the prefix, length payload
         // bytes and the suffix.

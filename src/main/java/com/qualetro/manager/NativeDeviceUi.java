@@ -223,7 +223,7 @@ final class NativeDeviceUi {
                 // one that returns null without throwing leaves failure empty, so the status line
                 // is blanked.
                 try { response = activity.workspace.save(action, payload); } catch (Exception error) { failure = error.getMessage() == null ? "Der Vorgang konnte nicht abgeschlossen werden." : error.getMessage(); }
-                JSONObject result = response; String error = failure;
+                JSONObject result = response; String message = failure;
                 activity.runOnUiThread(() -> {
                     if (activity.isDestroyed()) return;
                     if (result != null) {
@@ -233,12 +233,12 @@ final class NativeDeviceUi {
                         clear(); activity.accountDisplays = null; activity.management.invalidate(); activity.go("displays");
                         activity.info("Auf Plakato gespeichert", result.optString("message", "Der Vorgang wurde bestätigt."));
                     } else {
-                        status.setText(error); dialog.setCancelable(true);
+                        status.setText(message); dialog.setCancelable(true);
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(true);
                         // After an error reporting that the save could not be confirmed, submit
                         // stays disabled, so the same payload cannot be resent; only cancel is
                         // possible.
-                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!error.startsWith("Speichern konnte nicht bestätigt"));
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!message.startsWith("Speichern konnte nicht bestätigt"));
                     }
                 });
             });

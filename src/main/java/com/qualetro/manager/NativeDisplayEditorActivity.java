@@ -116,20 +116,20 @@ public final class NativeDisplayEditorActivity extends Activity {
         root=col(); root.setBackgroundColor(BG); root.setPadding(dp(12),dp(8),dp(12),dp(8)); root.setFitsSystemWindows(true); setContentView(root);
         // The back button goes through onBackPressed, so the unsaved-changes confirmation applies
         // to it too.
-        LinearLayout top=row(); top.addView(button("Zurück",this::onBackPressed)); title=text(planner ? "Szenen & Inhalte" : "Darstellung",19,true); top.addView(title,new LinearLayout.LayoutParams(0,-2,1)); root.addView(top);
+        LinearLayout top=row(); top.addView(button("Zurück",this::onBackPressed)); title=text(planner ? "Szenen & Inhalte" : "Darstellung",19,true); top.addView(title,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); root.addView(top);
         // Tapping an area in the stage selects that area and block, drops any chosen field group
         // and rebuilds the controls.
-        stage=new DisplayStage(this,auth,(selected,block)->{ area=selected; blockIndex=block; group=""; renderControls(); }); root.addView(stage,new LinearLayout.LayoutParams(-1,dp(220)));
+        stage=new DisplayStage(this,auth,(selected,block)->{ area=selected; blockIndex=block; group=""; renderControls(); }); root.addView(stage,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(220)));
         // The whole-view button clears the selection and zooms the stage out with an empty key.
-        LinearLayout selectors=row(); selectors.addView(button("Gesamtansicht",()->{ area=""; blockIndex=-1; stage.zoom(""); renderControls(); }),new LinearLayout.LayoutParams(0,-2,1));
-        selectors.addView(button("Szene wechseln",this::chooseScene),new LinearLayout.LayoutParams(0,-2,1)); selectors.addView(button("Bereich wählen",this::chooseArea),new LinearLayout.LayoutParams(0,-2,1)); root.addView(selectors);
+        LinearLayout selectors=row(); selectors.addView(button("Gesamtansicht",()->{ area=""; blockIndex=-1; stage.zoom(""); renderControls(); }),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
+        selectors.addView(button("Szene wechseln",this::chooseScene),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); selectors.addView(button("Bereich wählen",this::chooseArea),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); root.addView(selectors);
         status=text("Gespeicherte Ansicht wird geladen …",12,false); root.addView(status);
         // The scroll view gets weight 1 with zero height, so it takes whatever room the header,
         // stage, status and footer leave.
-        ScrollView scroll=new ScrollView(this); scroll.addView(controls=col()); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
-        LinearLayout footer=row(); footer.addView(button("Änderungen verwerfen",this::discard),new LinearLayout.LayoutParams(0,-2,1));
+        ScrollView scroll=new ScrollView(this); scroll.addView(controls=col()); root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
+        LinearLayout footer=row(); footer.addView(button("Änderungen verwerfen",this::discard),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         // Saving starts disabled and is enabled only after a response that leaves pending changes.
-        save=button("Auf Tafelfix speichern",()->submit(true)); save.setEnabled(false); footer.addView(save,new LinearLayout.LayoutParams(0,-2,1)); root.addView(footer);
+        save=button("Auf Tafelfix speichern",()->submit(true)); save.setEnabled(false); footer.addView(save,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); root.addView(footer);
         // After the first layout pass the stage height is set to 36 % of the root height, clamped
         // to 170–290 dp; with a 1000 px root at density 2 this gives 360 px, inside the 340–580 px
         // range.
@@ -144,7 +144,7 @@ public final class NativeDisplayEditorActivity extends Activity {
      * Returns at once while another request is running, so a load or edit issued in that time is
      * dropped, not queued.
      */
-    private void sendRequest(boolean commitAction,JSONObject payload) { if(busy) return; final boolean commit=commitAction; busy=true; save.setEnabled(false);
+    private void sendRequest(boolean commit,JSONObject payload) { if(busy) return; busy=true; save.setEnabled(false);
         status.setText(commit ? "Änderungen werden gespeichert …" : "Gespeicherte Daten und Vorschau werden geladen …");
         // The request number and session generation are captured now and compared when the answer
         // arrives; onDestroy bumps the counter so late answers are ignored.
@@ -241,11 +241,11 @@ public final class NativeDisplayEditorActivity extends Activity {
     private void renderControls(){controls.removeAllViews();if(data==null||busy)return;JSONObject current=scene();if(current==null){controls.addView(text("Für dieses Display eine erste Szene anlegen.",15,true));controls.addView(button("Erste Szene anlegen",()->{try{add(op("scene_add"));}catch(Exception ignored){}}));return;}
         controls.addView(text((current.optString("name","Szene "+(sceneIndex+1)))+" · "+(area.isEmpty()?"Gesamtansicht":areaLabel(area)),16,true));
         // Switching mode only changes which controls are listed; no request is sent.
-        LinearLayout modeRow=row();modeRow.addView(button("Szenen & Inhalte",()->{planner=true;group="";renderControls();}),new LinearLayout.LayoutParams(0,-2,1));modeRow.addView(button("Darstellung",()->{planner=false;group="";renderControls();}),new LinearLayout.LayoutParams(0,-2,1));controls.addView(modeRow);
+        LinearLayout modeRow=row();modeRow.addView(button("Szenen & Inhalte",()->{planner=true;group="";renderControls();}),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));modeRow.addView(button("Darstellung",()->{planner=false;group="";renderControls();}),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));controls.addView(modeRow);
         // Deleting a scene moves sceneIndex one back, clamped to 0, before the operation is sent,
         // so the following preview opens an existing scene; the operation names the old index
         // itself, because op would stamp the new one.
-        if(planner){controls.addView(button("Szene, Zeiten & Hintergrund",()->fieldsDialog("scene",current,null)));controls.addView(button("Hintergrundmedium auswählen",()->chooseMedia(true)));LinearLayout sceneRow=row();sceneRow.addView(button("Neue Szene",()->{try{add(op("scene_add"));}catch(Exception ignored){}}),new LinearLayout.LayoutParams(0,-2,1));sceneRow.addView(button("Duplizieren",()->{try{add(op("scene_duplicate"));}catch(Exception ignored){}}),new LinearLayout.LayoutParams(0,-2,1));controls.addView(sceneRow);controls.addView(button("Szene verschieben",()->moveScene()));controls.addView(button("Szene löschen",()->confirm("Szene löschen?","„"+current.optString("name")+"“ entfernen?",()->{try{int old=sceneIndex;sceneIndex=Math.max(0,sceneIndex-1);add(new JSONObject().put("kind","scene_delete").put("scene",old));}catch(Exception ignored){}})));}
+        if(planner){controls.addView(button("Szene, Zeiten & Hintergrund",()->fieldsDialog("scene",current,null)));controls.addView(button("Hintergrundmedium auswählen",()->chooseMedia(true)));LinearLayout sceneRow=row();sceneRow.addView(button("Neue Szene",()->{try{add(op("scene_add"));}catch(Exception ignored){}}),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));sceneRow.addView(button("Duplizieren",()->{try{add(op("scene_duplicate"));}catch(Exception ignored){}}),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));controls.addView(sceneRow);controls.addView(button("Szene verschieben",()->moveScene()));controls.addView(button("Szene löschen",()->confirm("Szene löschen?","„"+current.optString("name")+"“ entfernen?",()->{try{int old=sceneIndex;sceneIndex=Math.max(0,sceneIndex-1);add(new JSONObject().put("kind","scene_delete").put("scene",old));}catch(Exception ignored){}})));}
         if(area.isEmpty()){controls.addView(text("Tippe oben auf einen Bereich oder wähle „Bereich wählen“.",14,false));return;}
         // Blocks without a type are listed as menus; the loop index is copied into a final local
         // for the click handler.
@@ -281,7 +281,7 @@ public final class NativeDisplayEditorActivity extends Activity {
         // itself again with the chosen group.
         if(groups.size()>1&&group.isEmpty()){new AlertDialog.Builder(this).setTitle("Was möchtest du gestalten?").setItems(groups.toArray(new String[0]),(dialog,which)->{group=groups.get(which);fieldsDialog(target,values,kind);}).show();return;}
         LinearLayout form=col();form.setPadding(dp(18),dp(12),dp(18),dp(12));
-        Map<String,Value>values2=new LinkedHashMap<>();
+        Map<String,Value>readers=new LinkedHashMap<>();
         Map<String,Object>original=new LinkedHashMap<>();
         // Each shown field records its starting value (the stored one, or else the schema default)
         // and a Value that reads the control when the form is confirmed.
@@ -290,9 +290,9 @@ public final class NativeDisplayEditorActivity extends Activity {
             // preselect the entry whose string equals the value and return the raw choice. Other
             // fields use a text box whose int variant parses the trimmed text, so bad input throws
             // when read.
-            if(type.equals("bool")){CheckBox box=new CheckBox(this);box.setText("Anzeigen / aktivieren");box.setChecked("1".equals(String.valueOf(value))||Boolean.TRUE.equals(value));form.addView(box);values2.put(key,()->box.isChecked()?1:0);}
-            else if(field.has("choices")){Spinner spinner=new Spinner(this);JSONArray choices=field.optJSONArray("choices");JSONArray labels=field.optJSONArray("choice_labels");String[]items=new String[choices.length()];int selected=0;for(int i=0;i<items.length;i++){String label=choices.optString(i);if(labels!=null)label=labels.optString(i,label);items[i]=label;if(choices.optString(i).equals(String.valueOf(value)))selected=i;}spinner.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,items));spinner.setSelection(selected);form.addView(spinner);values2.put(key,()->choices.get(spinner.getSelectedItemPosition()));}
-            else{EditText edit=new EditText(this);edit.setText(String.valueOf(value));edit.setTextSize(15);edit.setTypeface(regular);edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(field.optInt("max_length",4000))});edit.setSingleLine(!key.equals("text"));if(type.equals("int")){edit.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);edit.setHint(field.optInt("min")+"–"+field.optInt("max"));}form.addView(edit);values2.put(key,()->type.equals("int")?Integer.parseInt(edit.getText().toString().trim()):edit.getText().toString());}});
+            if(type.equals("bool")){CheckBox box=new CheckBox(this);box.setText("Anzeigen / aktivieren");box.setChecked("1".equals(String.valueOf(value))||Boolean.TRUE.equals(value));form.addView(box);readers.put(key,()->box.isChecked()?1:0);}
+            else if(field.has("choices")){Spinner spinner=new Spinner(this);JSONArray choices=field.optJSONArray("choices");JSONArray labels=field.optJSONArray("choice_labels");String[]items=new String[choices.length()];int selected=0;for(int i=0;i<items.length;i++){String label=choices.optString(i);if(labels!=null)label=labels.optString(i,label);items[i]=label;if(choices.optString(i).equals(String.valueOf(value)))selected=i;}spinner.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,items));spinner.setSelection(selected);form.addView(spinner);readers.put(key,()->choices.get(spinner.getSelectedItemPosition()));}
+            else{EditText edit=new EditText(this);edit.setText(String.valueOf(value));edit.setTextSize(15);edit.setTypeface(regular);edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(field.optInt("max_length",4000))});edit.setSingleLine(!key.equals("text"));if(type.equals("int")){edit.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);edit.setHint(field.optInt("min")+"–"+field.optInt("max"));}form.addView(edit);readers.put(key,()->type.equals("int")?Integer.parseInt(edit.getText().toString().trim()):edit.getText().toString());}});
         // Scene settings in the general group also get seven weekday boxes numbered 1 for Monday
         // to 7 for Sunday; a missing weekdays array shows every day checked.
         CheckBox[] days=null;if(target.equals("scene")&&(group.isEmpty()||group.equals("Allgemein"))){form.addView(text("Wochentage",13,true));days=new CheckBox[7];JSONArray active=values.optJSONArray("weekdays");String[]names={"Montag","Dienstag","Mittwoch","Donnerstag","Freitag","Samstag","Sonntag"};for(int i=0;i<7;i++){days[i]=new CheckBox(this);days[i].setText(names[i]);boolean checked=active==null;for(int j=0;active!=null&&j<active.length();j++)if(active.optInt(j)==i+1)checked=true;days[i].setChecked(checked);form.addView(days[i]);}}
@@ -303,7 +303,7 @@ public final class NativeDisplayEditorActivity extends Activity {
         CheckBox[] finalDays=days;
         // Values are compared by their string form, so 5 and "5" count as unchanged, and only
         // differing keys go into changes.
-        dialog.setOnShowListener(ignored->dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view->{try{JSONObject changes=new JSONObject();for(Map.Entry<String,Value>entry:values2.entrySet()){Object newValue=entry.getValue().get();if(!String.valueOf(newValue).equals(String.valueOf(original.get(entry.getKey()))))changes.put(entry.getKey(),newValue);}
+        dialog.setOnShowListener(ignored->dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view->{try{JSONObject changes=new JSONObject();for(Map.Entry<String,Value>entry:readers.entrySet()){Object newValue=entry.getValue().get();if(!String.valueOf(newValue).equals(String.valueOf(original.get(entry.getKey()))))changes.put(entry.getKey(),newValue);}
             // Days are sent when the selected list differs in its JSON text from the stored one,
             // with a missing list counting as "[]".
             if(finalDays!=null){JSONArray selectedDays=new JSONArray();for(int i=0;i<7;i++)if(finalDays[i].isChecked())selectedDays.put(i+1);JSONArray old=values.optJSONArray("weekdays");if(!selectedDays.toString().equals(old==null?"[]":old.toString()))changes.put("weekdays",selectedDays);}

@@ -99,7 +99,7 @@ final class NativeMediaUi {
         // everything else takes the image path.
         if (item.optString("mime").startsWith("video/") || item.optString("source").equals("video")) {
             video = new VideoView(activity);
-            panel.addView(video, new LinearLayout.LayoutParams(-1, activity.dp(360)));
+            panel.addView(video, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(360)));
             MediaController controller = new MediaController(activity);
             controller.setAnchorView(video); video.setMediaController(controller);
             TextView status = activity.text("Video wird geladen …", 13, Color.DKGRAY, false); activity.add(panel, status);
@@ -116,7 +116,7 @@ final class NativeMediaUi {
                 video.setOnErrorListener((failedPlayer, errorType, errorCode) -> { status.setText("Dieses Video kann auf diesem Gerät nicht abgespielt werden. Bitte MP4 mit H.264/AAC verwenden."); return true; });
             } catch (Exception ignored) { status.setText("Bitte erneut anmelden."); }
         } else {
-            ZoomImage image = new ZoomImage(activity); panel.addView(image, new LinearLayout.LayoutParams(-1, activity.dp(390)));
+            ZoomImage image = new ZoomImage(activity); panel.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(390)));
             TextView status = activity.text("Bild wird geladen …", 13, Color.DKGRAY, false); activity.add(panel, status);
             activity.add(panel, activity.button("Einpassen", false, image::fit));
             // Captured so the bitmap can be checked against the state at the moment it arrives.
@@ -181,22 +181,23 @@ final class NativeMediaUi {
         private final Matrix matrix = new Matrix();
         private Bitmap bitmap;
         /**
-         * zoom multiplies the fit scale and stays within 1 to 8; x and y offset the image from its
-         * centred position; dx and dy hold the last touch point of a drag.
+         * zoom multiplies the fit scale and stays within 1 to 8; offsetX and offsetY offset the image
+         * from its centred position; lastX and lastY hold the last touch point of a drag.
          */
-        private float zoom = 1f, x, y, dx, dy;
+        private float zoom = 1f, offsetX, offsetY, lastX, lastY;
 
         ZoomImage(Context context) {
             super(context); setBackgroundColor(Color.rgb(23, 28, 25));
             detector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-                @Override public boolean onScale(ScaleGestureDetector value) {
+                @Override public boolean onScale(ScaleGestureDetector scaleDetector) {
                     // Example: zoom 2 with factor 1.5 becomes 3; zoom 7 with factor 1.5 is capped
                     // at 8.
-                    float next = Math.max(1f, Math.min(8f, zoom * value.getScaleFactor()));
+                    float next = Math.max(1f, Math.min(8f, zoom * scaleDetector.getScaleFactor()));
                     // The offset is scaled by r about the gesture focus, taken relative to the view
-                    // centre like the offset. Example: focus 100 right of the centre, x 0, zoom 1
-                    // to 2 gives r 2 and x = 100 - 100 * 2 = -100; a focus at the centre keeps x.
-                    float r = next / zoom, fx = value.getFocusX() - getWidth() / 2f, fy = value.getFocusY() - getHeight() / 2f; x = fx - (fx - x) * r; y = fy - (fy - y) * r; zoom = next; invalidate(); return true;
+                    // centre like the offset. Example: focus 100 right of the centre, offsetX 0, zoom
+                    // 1 to 2 gives r 2 and offsetX = 100 - 100 * 2 = -100; a focus at the centre
+                    // keeps offsetX.
+                    float r = next / zoom, fx = scaleDetector.getFocusX() - getWidth() / 2f, fy = scaleDetector.getFocusY() - getHeight() / 2f; offsetX = fx - (fx - offsetX) * r; offsetY = fy - (fy - offsetY) * r; zoom = next; invalidate(); return true;
                 }
             });
             gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -208,7 +209,7 @@ final class NativeMediaUi {
         }
 
         void setBitmap(Bitmap value) { bitmap = value; fit(); }
-        void fit() { zoom = 1f; x = 0; y = 0; invalidate(); }
+        void fit() { zoom = 1f; offsetX = 0; offsetY = 0; invalidate(); }
 
         @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas); if (bitmap == null) return;
@@ -216,26 +217,26 @@ final class NativeMediaUi {
             // give min(0.5, 0.8) = 0.5.
             float fit = Math.min((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
             float scale = fit * zoom, width = bitmap.getWidth() * scale, height = bitmap.getHeight() * scale;
-            float left = (getWidth() - width) / 2 + x, top = (getHeight() - height) / 2 + y;
+            float left = (getWidth() - width) / 2 + offsetX, top = (getHeight() - height) / 2 + offsetY;
             // An axis that fits is centred and its offset ignored; otherwise the edge is clamped
             // between view minus image size and 0. Example: view 1000 and width 2000 give left
             // within -1000 to 0.
             left = width <= getWidth() ? (getWidth() - width) / 2 : Math.min(0, Math.max(getWidth() - width, left));
             top = height <= getHeight() ? (getHeight() - height) / 2 : Math.min(0, Math.max(getHeight() - height, top));
-            // Writing the clamped position back into x and y means later drags start from the
-            // visible position instead of building up beyond the edges.
-            x = left - (getWidth() - width) / 2; y = top - (getHeight() - height) / 2;
+            // Writing the clamped position back into offsetX and offsetY means later drags start from
+            // the visible position instead of building up beyond the edges.
+            offsetX = left - (getWidth() - width) / 2; offsetY = top - (getHeight() - height) / 2;
             matrix.reset(); matrix.postScale(scale, scale); matrix.postTranslate(left, top); canvas.drawBitmap(bitmap, matrix, paint);
         }
 
         @Override public boolean onTouchEvent(MotionEvent event) {
             detector.onTouchEvent(event); gestures.onTouchEvent(event);
-            // A drag moves the image only with one pointer and no pinch in progress; dx and dy are
+            // A drag moves the image only with one pointer and no pinch in progress; lastX and lastY are
             // updated on every move, so each step adds only the newest delta. When a finger lifts,
             // they take the position of a finger that stays, so the drag continues from there.
-            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { dx = event.getX(); dy = event.getY(); }
-            else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) { int stays = event.getActionIndex() == 0 ? 1 : 0; dx = event.getX(stays); dy = event.getY(stays); }
-            else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !detector.isInProgress() && event.getPointerCount() == 1) { x += event.getX() - dx; y += event.getY() - dy; dx = event.getX(); dy = event.getY(); invalidate(); }
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { lastX = event.getX(); lastY = event.getY(); }
+            else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) { int stays = event.getActionIndex() == 0 ? 1 : 0; lastX = event.getX(stays); lastY = event.getY(stays); }
+            else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !detector.isInProgress() && event.getPointerCount() == 1) { offsetX += event.getX() - lastX; offsetY += event.getY() - lastY; lastX = event.getX(); lastY = event.getY(); invalidate(); }
             return true;
         }
     }
