@@ -86,7 +86,7 @@ final class MenuImportClient {
                 throw new IOException("Importstatus unklar. Menü zuerst neu laden; nicht erneut importieren.");
             }
             // Both status 200 and success true are required.
-            if (result.status != 200 || !response.optBoolean("success"))
+            if (result.status != HttpsURLConnection.HTTP_OK || !response.optBoolean("success"))
                 throw new IOException("Import nicht bestätigt. Menü zuerst neu laden und Ergebnis prüfen.");
             auth.acceptSessionHeaders(uri, result.headers, generation);
             return response;

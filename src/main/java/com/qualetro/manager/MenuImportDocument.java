@@ -119,7 +119,7 @@ final class MenuImportDocument {
                     // Without a prices array, a single flat price field becomes the only entry,
                     // and if none is set the list stays empty.
                     if (prices == null) { normalized = new JSONArray(); String price = first(item, "price", "item_price", "raw_price"); if (!price.isEmpty()) normalized.put(price(price)); }
-                    else { normalized = new JSONArray(); for (int price = 0; price < prices.length(); price++) normalized.put(price(prices.get(price))); }
+                    else { normalized = new JSONArray(); for (int priceIndex = 0; priceIndex < prices.length(); priceIndex++) normalized.put(price(prices.get(priceIndex))); }
                     // Flat item_priceN fields override the matching slot of the price list
                     for (int legacy = 1; legacy <= 3; legacy++) {
                         // item_priceN replaces slot N-1 of the list, so item_price2 overrides the

@@ -94,10 +94,10 @@ final class NativePricePopup {
         TextView amountText = activity.text(activity.money(amount(value[0])), 30, Color.rgb(4, 108, 49), true);
         amountText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         activity.add(body, amountText);
-        Button amountButton = activity.button(stepCents[0] == 0
+        Button stepButton = activity.button(stepCents[0] == 0
             ? "Schrittweite wählen"
             : "Schrittweite: " + activity.money(amount(stepCents[0])), false, () -> {});
-        activity.add(body, amountButton);
+        activity.add(body, stepButton);
         activity.space(body, 12);
         LinearLayout controls = activity.row();
         Button minus = activity.button("▼ Runter", false, () -> {});
@@ -131,14 +131,14 @@ final class NativePricePopup {
             // Kept in a field so clear can dismiss the chooser along with the main dialog.
             stepDialog = new AlertDialog.Builder(activity)
                 .setTitle("Betrag pro Tastendruck")
-                .setItems(labels, (ignored2, selected) -> {
+                .setItems(labels, (chooser, selected) -> {
                     // The choice is persisted, so later popups start with the same step.
                     stepCents[0] = steps[selected];
                     activity.getSharedPreferences("price_controls", Activity.MODE_PRIVATE)
                         .edit()
                         .putInt("step_cents", stepCents[0])
                         .apply();
-                    amountButton.setText("Schrittweite: " + activity.money(amount(stepCents[0])));
+                    stepButton.setText("Schrittweite: " + activity.money(amount(stepCents[0])));
                     hint.setText("Mit den Tasten ändern; erst Speichern übernimmt den Preis.");
                     state.run();
                 })
@@ -146,7 +146,7 @@ final class NativePricePopup {
                 .create();
             stepDialog.show();
         };
-        amountButton.setOnClickListener(chooseStep);
+        stepButton.setOnClickListener(chooseStep);
         minus.setOnClickListener(ignored -> {
             if (stepCents[0] > 0 && value[0] >= stepCents[0]) {
                 value[0] -= stepCents[0];
@@ -182,7 +182,7 @@ final class NativePricePopup {
                 activeDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
                 plus.setEnabled(false);
                 minus.setEnabled(false);
-                amountButton.setEnabled(false);
+                stepButton.setEnabled(false);
                 hint.setText("Preis wird gespeichert …");
                 activity.network.execute(() -> {
                     String message = "";
@@ -220,7 +220,7 @@ final class NativePricePopup {
                             // For this message the steppers and Save stay locked, so only Cancel
                             // is possible; other errors re-enable editing.
                             if (!detail.startsWith("Speichern konnte nicht bestätigt")) {
-                                amountButton.setEnabled(true);
+                                stepButton.setEnabled(true);
                                 state.run();
                             }
                         }

@@ -142,7 +142,7 @@ public final class NativePrintCenterActivity extends Activity {
         status = text("Druckprojekte werden geladen …", 13); status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); root.addView(status);
         // The scroll view takes all remaining height through weight 1, so only the list or editor
         // scrolls while the back button, title and status stay fixed.
-        ScrollView scroll = new ScrollView(this); scroll.addView(content = col()); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        ScrollView scroll = new ScrollView(this); scroll.addView(content = col()); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         load();
     }
 
@@ -162,7 +162,7 @@ public final class NativePrintCenterActivity extends Activity {
         b.setMinHeight(dp(48)); b.setStateListAnimator(null);
         GradientDrawable bg = new GradientDrawable(); bg.setColor(0xFFE6F1E8); bg.setCornerRadius(dp(14));
         b.setBackground(bg);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(0, dp(5), 0, dp(7));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, dp(5), 0, dp(7));
         b.setLayoutParams(params); b.setOnClickListener(v -> { if (!busy) action.run(); });
         return b;
     }
@@ -232,10 +232,10 @@ public final class NativePrintCenterActivity extends Activity {
      */
     private void create(JSONObject product) {
         try {
-            JSONArray resources = catalog.optJSONArray("restaurants");
+            JSONArray restaurantList = catalog.optJSONArray("restaurants");
             // A draft needs a restaurant id when it is gathered, so creation is refused while the
             // catalog lists none.
-            if (resources == null || resources.length() == 0) { status.setText("Bitte zuerst ein Restaurant hinzufügen."); return; }
+            if (restaurantList == null || restaurantList.length() == 0) { status.setText("Bitte zuerst ein Restaurant hinzufügen."); return; }
             // Id 0 and source "catalog" mark the draft as new; pages starts at 1 until gather
             // copies the variant's page count.
             project = new JSONObject().put("id", 0).put("source", "catalog").put("product", product.getString("slug")).put("name", product.optString("name")).put("pages", 1);
@@ -319,9 +319,9 @@ public final class NativePrintCenterActivity extends Activity {
         content.addView(text(creating ? "Neuer Entwurf" : project.optString("name"), 21));
         name = new EditText(this); name.setTag("project_name"); name.setText(project.optString("name")); name.setEnabled(creating);
         name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(160)}); content.addView(name);
-        restaurantRows.clear(); JSONArray resources = catalog.optJSONArray("restaurants");
-        if (resources != null) for (int i = 0; i < resources.length(); i++) {
-            JSONObject restaurant = resources.optJSONObject(i);
+        restaurantRows.clear(); JSONArray restaurantList = catalog.optJSONArray("restaurants");
+        if (restaurantList != null) for (int i = 0; i < restaurantList.length(); i++) {
+            JSONObject restaurant = restaurantList.optJSONObject(i);
             if (restaurant != null) restaurantRows.add(restaurant);
         }
         List<String> restaurantNames = new ArrayList<>(); for (JSONObject restaurant : restaurantRows) restaurantNames.add(restaurant.optString("name"));
@@ -520,7 +520,7 @@ public final class NativePrintCenterActivity extends Activity {
                     };
                     view.setContentDescription("Druckvorschau · Seite " + (page + 1));
                     proofBox.addView(text("Seite " + (page + 1) + " / " + ready.pages, 12));
-                    proofBox.addView(view, new LinearLayout.LayoutParams(-1, -2));
+                    proofBox.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
                 // Shows the page count with singular or plural noun and the format label, or "85 x
                 // 55 mm" when project has none.

@@ -92,13 +92,13 @@ class NativePrintDocument {
             JSONArray templates = catalog.optJSONArray("templates");
             if (templates != null) {
                 for (int i = 0; i < templates.length(); i++) {
-                    JSONObject canonical = templates.optJSONObject(i);
-                    if (canonical != null
-                            && canonical.optString("product_slug").equals(job.optString("product"))
-                            && canonical.optString("slug").equals(job.optString("template_slug"))) {
+                    JSONObject template = templates.optJSONObject(i);
+                    if (template != null
+                            && template.optString("product_slug").equals(job.optString("product"))
+                            && template.optString("slug").equals(job.optString("template_slug"))) {
                         // The last matching template wins; with no match the layout stays empty
                         // and the check below throws.
-                        requestedLayout = canonical.optString("layout_key");
+                        requestedLayout = template.optString("layout_key");
                     }
                 }
             }
@@ -289,7 +289,7 @@ class NativePrintDocument {
                 // strip at least 4 pt wide.
                 canvas.drawRect(0, 0, layout.equals("modern") ? w * .6f : Math.max(4f, w * .022f), h, painter);
             }
-            float name = paragraph(canvas, data.optString("restaurant_name"), new RectF(margin, margin, w - margin, h * .35f), w * .07f, ink, true);
+            float nameBottom = paragraph(canvas, data.optString("restaurant_name"), new RectF(margin, margin, w - margin, h * .35f), w * .07f, ink, true);
             String bottom = join(data.optString("address"), data.optString("phone"), data.optString("email"), data.optString("website"));
             // Page texts are keyed from 1, so page 0 reads page_text_1; any text is placed above
             // the contact lines with a blank line between.
@@ -297,7 +297,7 @@ class NativePrintDocument {
             if (!pageText.isEmpty()) bottom = pageText + "\n\n" + bottom;
             // The lower block starts at whichever is lower: 4 pt under the name or 37 % of the
             // height.
-            paragraph(canvas, bottom, new RectF(margin, Math.max(name + 4, h * .37f), w - margin, h - margin), w * .038f, ink, false);
+            paragraph(canvas, bottom, new RectF(margin, Math.max(nameBottom + 4, h * .37f), w - margin, h - margin), w * .038f, ink, false);
         } else {
             if (layout.equals("modern")) {
                 painter.setColor(primary);
