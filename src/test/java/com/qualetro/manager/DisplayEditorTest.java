@@ -215,7 +215,7 @@ public class DisplayEditorTest {
 
     @Test
     public void failedReloadWithoutTextAndNewSignInLeaveNoStalledEditor() throws Exception {
-        NativeDisplayEditorActivity.fixtureTransport = (uri, body, cookies, csrf) -> { throw new IOException(); };
+        NativeDisplayEditorActivity.fixtureTransport = (uri, body, requestHeaders, csrf) -> { throw new IOException(); };
         try {
             NativeDisplayEditorActivity editor = editor("Darstellung · Elemente gestalten");
             assertTrue(Ui.shows(editor, "Die Anfrage konnte nicht abgeschlossen werden."));
